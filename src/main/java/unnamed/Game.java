@@ -16,6 +16,7 @@ public class Game extends ByteReader {
    public static int CENTER_Y;
    public static int CENTER_X;
    public static boolean inputBusy;
+   public static boolean exitConfirmed;
    boolean tutorialShown;
    boolean buttonsPressed;
    private int lastTouchX;
@@ -243,7 +244,7 @@ public class Game extends ByteReader {
             }
 
             this.gameScreen.initScreens();
-            this.setFlag(9216);
+            this.setLanguage(9216);
             this.levelScreen = new Puzzle(this, 5133);
          }
 
@@ -415,14 +416,14 @@ public class Game extends ByteReader {
          // WIDTH x HEIGHT back buffer.
          if(480 == this.getWidth() || 320 == this.getHeight()) {
             if(this.screenState == 0) {
-               this.gameScreen.draw(g);
+               this.gameScreen.paintState(g);
             } else if(this.screenState == 1) {
                this.levelScreen.draw(g);
             }
          } else {
             // draw off-screen, then blit rotated onto the real canvas
             if(this.screenState == 0) {
-               this.gameScreen.draw(this.backGraphics);
+               this.gameScreen.paintState(this.backGraphics);
             } else if(this.screenState == 1) {
                this.levelScreen.draw(this.backGraphics);
             }
@@ -475,8 +476,8 @@ public class Game extends ByteReader {
       if(this.levelScreen != null && this.levelScreen.board != null) {
          // levelTouched is already set when this returns, and ignoreTouch is not cleared on this
          // path.
-         if(Board.phase > 0 && this.levelScreen.scrollX > 0) {
-            System.out.println("oIngame.currentX:  " + this.levelScreen.scrollX);
+         if(Board.phase > 0 && this.levelScreen.slideX > 0) {
+            System.out.println("oIngame.currentX:  " + this.levelScreen.slideX);
             return;
          }
       }
@@ -498,7 +499,7 @@ public class Game extends ByteReader {
                   // With a board phase running, each corner tap shows the next message panel
                   // (phase + 47), and once the phase passes 3 the board is finished.
                   this.gameScreen.prepareTransition();
-                  this.gameScreen.messageBox.drawAt(Board.phase + 47, WIDTH - (this.gameScreen.shadowOffset << 1), this.gameScreen.slideSteps);
+                  this.gameScreen.messageBox.showText(Board.phase + 47, WIDTH - (this.gameScreen.shadowOffset << 1), this.gameScreen.slideSteps);
                   ++Board.phase;
                   if(Board.phase > 3) {
                      this.levelScreen.board.finish();
@@ -510,7 +511,7 @@ public class Game extends ByteReader {
                   this.levelScreen.triggerTouchAction((byte)29);
                } else {
                   this.gameScreen.prepareTransition();
-                  this.gameScreen.messageBox.drawAt(Board.phase + 47, WIDTH - (this.gameScreen.shadowOffset << 1), this.gameScreen.slideSteps);
+                  this.gameScreen.messageBox.showText(Board.phase + 47, WIDTH - (this.gameScreen.shadowOffset << 1), this.gameScreen.slideSteps);
                   ++Board.phase;
                   if(Board.phase > 3) {
                      this.levelScreen.board.finish();
@@ -587,7 +588,7 @@ public class Game extends ByteReader {
             this.activeButton = 1;
             this.pendingAction = 5;
          } else if(this.gameScreen.state == 9 && this.gameScreen.nameEntry != null) {
-            this.gameScreen.nameEntry.onPointerPressed(x, y);
+            this.gameScreen.nameEntry.handleTouch(x, y);
          } else {
             // Every other tap on the game screen becomes action 8.
             this.pendingAction = 8;
@@ -941,7 +942,7 @@ public class Game extends ByteReader {
             }
          } else if(!this.isInBottomRight(x, y) && !this.isInMiddleZone(x, y) && !this.isInRightZone(x, y) && (this.gameScreen.state != 8 || !this.isInLeftZone(x, y)) && (this.gameScreen.state != 8 || !this.isInTopRight(x, y))) {
             if(this.gameScreen.state == 9 && this.gameScreen.nameEntry != null) {
-               this.gameScreen.nameEntry.onPointerReleased(x, y);
+               this.gameScreen.nameEntry.onTouchEnd(x, y);
             }
          }
       }
@@ -1006,11 +1007,11 @@ public class Game extends ByteReader {
          this.fillScreenRect(g, 0, 0, 480, 640);
          g.setColor(16777215);
          this.setFont(2);
-         this.drawText(g, "Sorry! This build is meant ", CENTER_X, CENTER_Y - this.getLineHeight() * 2, this.TEXT_SIZE_SMALL);
-         this.drawText(g, "for G1 device.", CENTER_X, CENTER_Y - this.getLineHeight(), this.TEXT_SIZE_SMALL);
-         this.drawText(g, "Please download the", CENTER_X, CENTER_Y, this.TEXT_SIZE_SMALL);
-         this.drawText(g, "Droid build.", CENTER_X, CENTER_Y + this.getLineHeight(), this.TEXT_SIZE_SMALL);
-         this.drawText(g, "Press back key to exit", CENTER_X, CENTER_Y + this.getLineHeight() * 2, this.TEXT_SIZE_SMALL);
+         this.drawString(g, "Sorry! This build is meant ", CENTER_X, CENTER_Y - this.getFontHeight() * 2, this.TEXT_SIZE_SMALL);
+         this.drawString(g, "for G1 device.", CENTER_X, CENTER_Y - this.getFontHeight(), this.TEXT_SIZE_SMALL);
+         this.drawString(g, "Please download the", CENTER_X, CENTER_Y, this.TEXT_SIZE_SMALL);
+         this.drawString(g, "Droid build.", CENTER_X, CENTER_Y + this.getFontHeight(), this.TEXT_SIZE_SMALL);
+         this.drawString(g, "Press back key to exit", CENTER_X, CENTER_Y + this.getFontHeight() * 2, this.TEXT_SIZE_SMALL);
       } else {
          this.renderGame(g);
       }

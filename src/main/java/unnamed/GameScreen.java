@@ -37,7 +37,7 @@ public class GameScreen
     public static final int POPUP_LANG_GE = 9219;
     public static final int POPUP_LANG_SP = 9220;
 
-    public GameImage backBuffer;
+    public ByteBlock backBuffer;
     private Animation introAnim;
     private Animation menuAnim;
     private Animator animator;
@@ -56,8 +56,8 @@ public class GameScreen
     public Sprite overlaySprites[];
     public Sprite bubbleSprites[];
     public MainMenu mainMenu;
-    public ShopScreen shopScreen;
-    public HighScores nameEntry;
+    public LevelSelect shopScreen;
+    public HighScoreScreen nameEntry;
     public int introDelay = 3500;
     public int menuDelay = 3500;
     private int blinkPeriod = 2000;
@@ -124,6 +124,10 @@ public class GameScreen
     public byte lastTouchIndex = -1;
     boolean firstFrame = true;
     public boolean pauseFlag = false;
+    public int menuX = 100;
+    public int menuY = 50;
+    public boolean touchActive = false;
+    public boolean softKeysSwapped = false;
 
     public GameScreen(Game canvas)
     {
@@ -301,7 +305,7 @@ public class GameScreen
                         pauseFlag = !pauseFlag;
                     }
                     if (nameEntry != null) {
-                        nameEntry.save();
+                        nameEntry.saveScores();
                     }
                     canvas.stopSound();
                     prepareTransition();
@@ -633,10 +637,10 @@ public class GameScreen
         // This maps the text scroll position onto 170 px of scrollbar travel. With lineHeight 16,
         // 20 lines and 8 visible, the range is 192, and scrollY 96 puts the thumb at 85.
         int scrollPos = (messageBox.scrollY * 170) / (messageBox.lineHeight * (messageBox.lines.getLineCount() - messageBox.visibleLines));
-        HighScores.loadScores();
-        HighScores.sprites[3].draw(g, Game.CENTER_Y - HighScores.sprites[3].getWidthFor(0) / 2, Game.CENTER_X - HighScores.sprites[3].getHeightFor(0) / 2 + 10, 0);
-        HighScores.sprites[1].draw(g, 355, 55, 0);
-        HighScores.sprites[2].draw(g, 335, 60 - scrollPos, 0);
+        HighScoreScreen.loadSprites();
+        HighScoreScreen.sprites[3].draw(g, Game.CENTER_Y - HighScoreScreen.sprites[3].getWidthFor(0) / 2, Game.CENTER_X - HighScoreScreen.sprites[3].getHeightFor(0) / 2 + 10, 0);
+        HighScoreScreen.sprites[1].draw(g, 355, 55, 0);
+        HighScoreScreen.sprites[2].draw(g, 335, 60 - scrollPos, 0);
         messageBox.paintText(g);
         g.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         drawOptionPair(g, 75, 7);  //75: no label
@@ -653,10 +657,10 @@ public class GameScreen
         paintWaves(g);
         drawCenteredText(g, 16, Game.CENTER_Y, 10);
         int scrollPos = (messageBox.scrollY * 170) / (messageBox.lineHeight * (messageBox.lines.getLineCount() - messageBox.visibleLines));
-        HighScores.loadScores();
-        HighScores.sprites[3].draw(g, Game.CENTER_Y - HighScores.sprites[3].getWidthFor(0) / 2, Game.CENTER_X - HighScores.sprites[3].getHeightFor(0) / 2 + 10, 0);
-        HighScores.sprites[1].draw(g, 355, 55, 0);
-        HighScores.sprites[2].draw(g, 335, 60 - scrollPos, 0);
+        HighScoreScreen.loadSprites();
+        HighScoreScreen.sprites[3].draw(g, Game.CENTER_Y - HighScoreScreen.sprites[3].getWidthFor(0) / 2, Game.CENTER_X - HighScoreScreen.sprites[3].getHeightFor(0) / 2 + 10, 0);
+        HighScoreScreen.sprites[1].draw(g, 355, 55, 0);
+        HighScoreScreen.sprites[2].draw(g, 335, 60 - scrollPos, 0);
         messageBox.paintText(g);
         g.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         drawOptionPair(g, 75, 7);  //75: no label
@@ -872,7 +876,7 @@ public class GameScreen
             }
     }
 
-    public void paintBackground(Graphics g, GameImage backBuffer)
+    public void paintBackground(Graphics g, ByteBlock backBuffer)
     {
         hasOverlay = true;
         overlaySprites[1].draw(g, 0, 0, 0);
@@ -1108,7 +1112,7 @@ public class GameScreen
                     LevelScreen.levelActive = false;
                     canvas.setFont(menuSprites);
                     if(shopScreen == null)
-                        shopScreen = new ShopScreen(canvas);
+                        shopScreen = new LevelSelect(canvas);
                     else
                         shopScreen.reset();
                     state = STATE_SHOP_MENU;
@@ -1131,11 +1135,11 @@ public class GameScreen
                     if(levelChoice != 0)
                     {
                         canvas.setFont(menuSprites);
-                        nameEntry.beginEntry(levelChoice);
+                        nameEntry.startEditing(levelChoice);
                         state = STATE_ENTER_NAME;
                     } else
                     {
-                        HighScores.loadScores();
+                        HighScoreScreen.loadSprites();
                         state = STATE_SCORE_TABLE;
                     }
                     canvas.stopSound();
@@ -1158,7 +1162,7 @@ public class GameScreen
                     state = STATE_CHEAT_SAVE;
                     canvas.stopSound();
                     prepareTransition();
-                    String s = canvas.midlet.leadText + " " + canvas.getText(36) + canvas.midlet.midText + canvas.getText(37) + canvas.midlet.tailText + canvas.getText(38);
+                    String s = canvas.midlet.appName + " " + canvas.getText(36) + canvas.midlet.appVersion + canvas.getText(37) + canvas.midlet.vendorName + canvas.getText(38);
                     MessageBox.scrollable = true;
                     MessageBox.autoScroll = false;
                     messageBox.setText(s, messageWidth);
@@ -1168,7 +1172,7 @@ public class GameScreen
                 case 17:
                     state = STATE_HELP_TEXT;
                     canvas.stopSound();
-                    if(canvas.midlet.menuLinkEnabled)
+                    if(canvas.midlet.moreGamesEnabled)
                     {
                         (new Thread(new MenuLinkTask(this))).start();
                         canvas.exitGame();
@@ -1191,7 +1195,7 @@ public class GameScreen
             case STATE_HELP_TEXT: {
                 if(slideOffset == 0 && slideOffset == 0)
                 {
-                    if(canvas.midlet.menuLinkEnabled)
+                    if(canvas.midlet.moreGamesEnabled)
                     {
                         (new Thread(new HelpLinkTask(this))).start();
                         canvas.exitGame();
@@ -1402,7 +1406,7 @@ public class GameScreen
 
     public void initScreens() {
         if(shopScreen == null)
-            shopScreen = new ShopScreen(canvas);
+            shopScreen = new LevelSelect(canvas);
         if(mainMenu == null)
             mainMenu = new MainMenu(canvas);
     }
@@ -1419,7 +1423,7 @@ public class GameScreen
             layerY = new int[] {
                 0, 30, 40, 100, 0, 20
             };
-            backBuffer = GameImage.createImage(Game.WIDTH, Game.HEIGHT);
+            backBuffer = ByteBlock.createImage(Game.WIDTH, Game.HEIGHT);
             // The sky gradient is painted once into an offscreen image.
             canvas.fillGradient(backBuffer.getGraphics(), 0, 0, Game.WIDTH, Game.HEIGHT, 0x2eabff, 0xc9e9ff);
             waveSprites = ResourceLoader.loadSprites(2050);
@@ -1579,8 +1583,9 @@ public class GameScreen
                     if(nameEntry.name.length() == 8 && !canvas.rightSideActive)
                     {
                         state = STATE_SCORE_TABLE;
-                        nameEntry.addScore(nameEntry.name, nameEntry.score);
-                        nameEntry.save();
+                        nameEntry.addEntry(nameEntry.name, nameEntry.score);
+                        nameEntry.saveScores();
+                        levelChoice = 0;
                     }
                 }
             } else
@@ -1707,14 +1712,14 @@ public class GameScreen
             case STATE_ENTER_NAME:
                 paintBackground(graphics, backBuffer);
                 paintWaves(graphics);
-                nameEntry.paintEntry(graphics);
+                nameEntry.paint(graphics);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
             case STATE_SCORE_TABLE:
                 paintBackground(graphics, backBuffer);
                 paintWaves(graphics);
-                nameEntry.paintTable(graphics);
+                nameEntry.drawScoreTable(graphics);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
@@ -1870,7 +1875,7 @@ public class GameScreen
                 // first frame, and the splash begins.
                 if(System.currentTimeMillis() - lastTime > (long)introDelay) {
                     if(nameEntry == null)
-                        nameEntry = new HighScores(canvas, levelChoice);
+                        nameEntry = new HighScoreScreen(canvas, levelChoice);
                     canvas.initSounds();
                     if(animator == null)
                         animator = new Animator();

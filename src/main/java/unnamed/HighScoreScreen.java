@@ -54,7 +54,7 @@ public class HighScoreScreen extends TextInput
     }
 
     /**
-     * Sprites load once, but finishLoading is called on every call.
+     * Sprites load once, but cleanup is called on every call.
      */
     public static void loadSprites()
     {
@@ -62,7 +62,7 @@ public class HighScoreScreen extends TextInput
         {
             sprites = ResourceLoader.loadSprites(6144);
         }
-        ResourceLoader.finishLoading();
+        ResourceLoader.cleanup();
     }
 
     /**
@@ -81,7 +81,7 @@ public class HighScoreScreen extends TextInput
                 this.entries[i].name = name;
                 this.entries[i].score = score;
                 loadSprites();
-                this.game.menu.nextScreen = 10;
+                this.game.gameScreen.state = 10;
                 bt = true;
                 break;
             }
@@ -97,7 +97,7 @@ public class HighScoreScreen extends TextInput
                     }
 
                     loadSprites();
-                    this.game.menu.nextScreen = 10;
+                    this.game.gameScreen.state = 10;
                     bt = true;
                 }
             } else
@@ -107,10 +107,10 @@ public class HighScoreScreen extends TextInput
                 {
                     this.entries[i].name = name;
                     this.entries[i].score = score;
-                    this.game.menu.nextScreen = 10;
+                    this.game.gameScreen.state = 10;
                 } else
                 {
-                    this.game.menu.nextScreen = 10;
+                    this.game.gameScreen.state = 10;
                 }
 
                 bt = true;
@@ -138,7 +138,7 @@ public class HighScoreScreen extends TextInput
         if (!name.equals("") && !" ".equals("" + name.charAt(0)))
         {
             addEntry(name.trim(), score);
-            game.menu.selection = 0;
+            game.gameScreen.levelChoice = 0;
         } else
         {
             beginEdit("");
@@ -151,13 +151,13 @@ public class HighScoreScreen extends TextInput
      */
     public void loadScores()
     {
-        Game.readPosition = 0;
-        Game.readBuffer = game.loadRecord(1);
+        Game.offset = 0;
+        Game.buffer = game.loadRecord(1);
         
-        if (Game.readBuffer != null)
+        if (Game.buffer != null)
         {
             // This leading int belongs to the progress screen and must be read before any entry.
-            game.menu.progressScreen.scrollOffset = Game.readInt();
+            LevelSelect.scrollOffset = Game.nextInt();
             
             for (int i = 0; i < this.entries.length; ++i)
             {
@@ -167,7 +167,7 @@ public class HighScoreScreen extends TextInput
                 {
                     this.entries[i] = new ScoreEntry();
                     this.entries[i].name = name;
-                    this.entries[i].score = Game.readInt();
+                    this.entries[i].score = Game.nextInt();
                 }
             }
         } else
@@ -192,7 +192,7 @@ public class HighScoreScreen extends TextInput
         Game.writePosition = 0;
         Game.writeBuffer = new byte[512];
         
-        Game.writeInt(ProgressScreen.scrollOffset);
+        Game.writeInt(LevelSelect.scrollOffset);
         
         for (int i = 0; i < this.entries.length; ++i)
         {
@@ -203,6 +203,14 @@ public class HighScoreScreen extends TextInput
             }
         }
         game.saveRecord(1, Game.writeBuffer);
+    }
+
+    /**
+     * Empties the name, so the next entry starts blank.
+     */
+    public void clearName()
+    {
+        name = "";
     }
 
     public void releaseSprites()
@@ -231,8 +239,8 @@ public class HighScoreScreen extends TextInput
      */
     public void drawScoreTable(Graphics g)
     {
-        game.menu.drawTitle(g, 14, Game.CENTER_Y, 10);
-        game.setFont(game.menu.smallFont);
+        game.gameScreen.drawCenteredText(g, 14, Game.CENTER_Y, 10);
+        game.setFont(game.gameScreen.fonts);
 
         int itemHeight = game.getFontHeight();
 
@@ -249,8 +257,8 @@ public class HighScoreScreen extends TextInput
         // Drops the last three characters of text 25, so that text must be at least three
         // characters long.
         String truncated = game.getText(25).substring(0, str.length() - 3).toUpperCase();
-        game.drawString(g, text, marginLeft, headerY, game.anchorLeft);
-        game.drawString(g, truncated, width - 125, headerY, game.anchorRight);
+        game.drawString(g, text, marginLeft, headerY, game.TEXT_SIZE_MEDIUM);
+        game.drawString(g, truncated, width - 125, headerY, game.TEXT_SIZE_LARGE);
 
         int entriesStartY = headerY + itemHeight + 10;
         
@@ -260,7 +268,7 @@ public class HighScoreScreen extends TextInput
             text = game.getText(66);
             int centerX = Game.CENTER_Y;
             int centerY = Game.CENTER_X - itemHeight;
-            game.drawString(g, text, centerX, centerY, game.anchorCenter);
+            game.drawString(g, text, centerX, centerY, game.TEXT_SIZE_SMALL);
         } else
         {
             for (int i = 0; i < this.entries.length; ++i)
@@ -270,21 +278,21 @@ public class HighScoreScreen extends TextInput
                     int keyOffset = itemHeight;
                     int x = Game.CENTER_Y - (sprites[3].getWidthFor(0) >> 1);
                     // Row i is drawn at entriesStartY + i * font height.
-                    game.drawString(g, this.entries[i].name, x + 125, keyOffset * i + entriesStartY, game.anchorLeft);
+                    game.drawString(g, this.entries[i].name, x + 125, keyOffset * i + entriesStartY, game.TEXT_SIZE_MEDIUM);
                     x = Game.CENTER_Y + (sprites[3].getWidthFor(0) >> 1);
 
                     text = "" + this.entries[i].score;
-                    game.drawString(g, text, x - 125, keyOffset * i + entriesStartY, game.anchorRight);
+                    game.drawString(g, text, x - 125, keyOffset * i + entriesStartY, game.TEXT_SIZE_LARGE);
                 }
             }
         }
 
-        if (game.menu.softKeysSwapped)
+        if (game.gameScreen.softKeysSwapped)
         {
-            game.menu.drawSoftKey(g, 75, 6);
+            game.gameScreen.drawOptionPair(g, 75, 6);
         } else
         {
-            game.menu.drawSoftKey(g, 75, 7);
+            game.gameScreen.drawOptionPair(g, 75, 7);
         }
     }
 
@@ -323,14 +331,15 @@ public class HighScoreScreen extends TextInput
 
     /**
      * Uses 50x50 hit boxes, and the first matching button wins. Codes are the character codes of
-     * '1'-'9', '*', '0' and '#', in button order.
+     * '1'-'9', '*', '0' and '#', in button order. A press off the keys sends no key (-100).
      */
     public void handleTouch(int x, int y)
     {
+        game.pendingAction = -100;
         // maps the touched keypad button to its key code
         for (int i = 0; i < this.buttonX.length; ++i)
         {
-            if (game.isInside(x, y, this.buttonX[i], this.buttonY[i], 50, 50))
+            if (game.isInRect(x, y, this.buttonX[i], this.buttonY[i], 50, 50))
             {
                 keyPressed = true;
                 switch (i)
@@ -385,7 +394,7 @@ public class HighScoreScreen extends TextInput
 
     public void paint(Graphics g)
     {
-        game.setFont(game.menu.smallFont);
+        game.setFont(game.gameScreen.fonts);
 
         int space = game.getFontHeight();
         sprites[5].draw(g, Game.CENTER_Y - (sprites[3].getWidthFor(0) >> 1), Game.CENTER_X - (sprites[5].getHeightFor(0) >> 1) - 80, 0);
@@ -393,12 +402,12 @@ public class HighScoreScreen extends TextInput
         sprites[0].draw(g, Game.CENTER_Y - (sprites[0].getWidthFor(0) >> 1), Game.CENTER_X - sprites[0].getHeightFor(0) - 80, 0);
 
         g.setColor(0x000000);
-        game.setFont(game.menu.largeFont);
+        game.setFont(game.gameScreen.menuSprites);
         String text = game.getText(22);
-        game.drawString(g, text, Game.CENTER_Y - (game.getStringWidth(text) >> 1), Game.CENTER_X - ((game.getFontHeight() << 1) + sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.anchorLeft);
+        game.drawString(g, text, Game.CENTER_Y - (game.stringWidth(text) >> 1), Game.CENTER_X - ((game.getFontHeight() << 1) + sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.TEXT_SIZE_MEDIUM);
         text = "" + this.score;
-        game.drawString(g, text, Game.CENTER_Y - (game.getStringWidth(text) >> 1), Game.CENTER_X - (sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.anchorLeft);
-        game.setFont(game.menu.smallFont);
+        game.drawString(g, text, Game.CENTER_Y - (game.stringWidth(text) >> 1), Game.CENTER_X - (sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.TEXT_SIZE_MEDIUM);
+        game.setFont(game.gameScreen.fonts);
 
         g.setColor(0x808080);
         int marginLeft = Game.CENTER_Y - (sprites[0].getWidthFor(0) >> 1);
@@ -406,23 +415,23 @@ public class HighScoreScreen extends TextInput
         text = game.getText(23);
         int width = Game.CENTER_Y;
         int height = Game.CENTER_X + 8 - 80 - 10;
-        game.drawString(g, text, width, height, game.anchorCenter);
+        game.drawString(g, text, width, height, game.TEXT_SIZE_SMALL);
         int inputPadding = space + (space >> 1);
         int inputWidth = (Game.CENTER_Y >> 1) + 65;
         int inputHeight = inputPadding;
         inputHeight = Game.CENTER_X + space + 8 + (inputHeight >> 3) - 80;
         if ((game != null) && (name != null))
         {
-            game.drawString(g, name, inputWidth + 4, inputHeight + (inputPadding >> 3) - 5, game.anchorLeft);
+            game.drawString(g, name, inputWidth + 4, inputHeight + (inputPadding >> 3) - 5, game.TEXT_SIZE_MEDIUM);
         }
 
         if (changed)
         {
-            Game.drawCursor(g, inputWidth + 4 + game.getStringWidth(name), inputHeight + (inputPadding >> 3) - 5, 2, game.getFontHeight());
+            Game.drawCursor(g, inputWidth + 4 + game.stringWidth(name), inputHeight + (inputPadding >> 3) - 5, 2, game.getFontHeight());
         }
 
         text = game.getText(58);
-        game.drawString(g, text, Game.CENTER_Y, inputHeight + inputPadding + 2 - 10, game.anchorCenter);
+        game.drawString(g, text, Game.CENTER_Y, inputHeight + inputPadding + 2 - 10, game.TEXT_SIZE_SMALL);
         sprites[4].draw(g, Game.CENTER_Y - (sprites[4].getWidthFor(0) >> 1) - 2, Game.CENTER_X - (sprites[5].getHeightFor(0) >> 1) - 80 + sprites[5].getHeightFor(0) - 9, 0);
 
         // The pressed button is not drawn while held. Indices run to 17, so sprites needs at least
@@ -437,23 +446,23 @@ public class HighScoreScreen extends TextInput
 
         // Soft key 8 is shown when a name has been typed, otherwise 75. softKeysSwapped picks
         // between 6 and 7.
-        if (game.menu.softKeysSwapped)
+        if (game.gameScreen.softKeysSwapped)
         {
             if (name.length() > 0)
             {
-                game.menu.drawSoftKey(g, 8, 6);
+                game.gameScreen.drawOptionPair(g, 8, 6);
             } else
             {
-                game.menu.drawSoftKey(g, 75, 6);
+                game.gameScreen.drawOptionPair(g, 75, 6);
             }
         } else
         {
             if (name.length() > 0)
             {
-                game.menu.drawSoftKey(g, 8, 7);
+                game.gameScreen.drawOptionPair(g, 8, 7);
             } else
             {
-                game.menu.drawSoftKey(g, 75, 7);
+                game.gameScreen.drawOptionPair(g, 75, 7);
             }
         }
 

@@ -56,7 +56,7 @@ public class LevelSelect {
     originY = ( 320
                 - ( sprites[ 0 ].getHeightFor( 0 ) * gridCols + ( ( gridCols - 1 ) * cellGap ) ) )
               >> 1;
-    ResourceLoader.finish();
+    ResourceLoader.cleanup();
     lastBlinkMillis = System.currentTimeMillis();
     blinkOn = true;
   }
@@ -131,8 +131,8 @@ public class LevelSelect {
         // Hit box for the mark toggle, widened by 10 and 5 pixels. It sets the hover to (5, 5),
         // which draw ignores, so no level starts from it.
         if( game.pressX >= gridX + ( cellWidth + padX ) * 5 - 10
-            && game.pressX <= gridX + ( cellWidth + padY ) * 5 + cellWidth + 10
-            && game.pressY >= gridY + 6 + ( cellHeight + padX ) * 5 - 5
+            && game.pressX <= gridX + ( cellWidth + padX ) * 5 + cellWidth + 10
+            && game.pressY >= gridY + 6 + ( cellHeight + padY ) * 5 - 5
             && game.pressY <= gridY + 6 + ( cellHeight + padY ) * 5 + cellHeight + 5 )
         {
           hoverRow = 5;
@@ -168,7 +168,7 @@ public class LevelSelect {
   public int drawHeader( final Graphics g, final int x ) {
     // Drawn 16 sprite widths right of x; returns the x just past that sprite.
     int rightX = ( sprites[ 5 ].getWidthFor( 0 ) << 4 ) + x;
-    if( !game.gameScreen.levelSelect.marked ) {
+    if( !game.gameScreen.shopScreen.marked ) {
       sprites[ 5 ].draw( g, rightX, 320 - sprites[ 5 ].getHeightFor( 0 ), 0 );
     }
     return rightX + sprites[ 5 ].getWidthFor( 0 );
@@ -212,11 +212,11 @@ public class LevelSelect {
     {
       return;
     }
-    game.gameScreen.background( g, game.gameScreen.background );
-    game.gameScreen.drawHud( g );
-    game.gameScreen.drawTitle( g, 35, Game.titleStyle, 10 );
+    game.gameScreen.paintBackground( g, game.gameScreen.backBuffer );
+    game.gameScreen.paintWaves( g );
+    game.gameScreen.drawCenteredText( g, 35, Game.CENTER_Y, 10 );
     sprites[ 0 ].getWidthFor( 0 );
-    game.setFont( game.gameScreen.font );
+    game.setFont( game.gameScreen.fonts );
     // Level 1's cell uses sprite 50, and later levels use sprite level - 2, so level 2 is sprite
     // 0.
     numberSprites[ 50 ].draw( g, gridX, gridY, 0 );
@@ -248,24 +248,24 @@ public class LevelSelect {
                   cellWidth,
                   cellHeight );
     }
-    game.setFont( game.gameScreen.font );
+    game.setFont( game.gameScreen.fonts );
     if( game.midlet.locale.equals( "de_DE" ) ) {
       // String 50 is placed so that it ends at x 370 for de_DE and at 332 otherwise.
-      game.drawText( g,
-                     game.getString( 50 ) + " " + game.getString( 51 ),
-                     370 - game.textWidth( game.getString( 50 ) ),
+      game.drawString( g,
+                     game.getText( 50 ) + " " + game.getText( 51 ),
+                     370 - game.stringWidth( game.getText( 50 ) ),
                      240,
                      game.TEXT_SIZE_MEDIUM );
     } else {
-      game.drawText( g,
-                     game.getString( 50 ) + " " + game.getString( 51 ),
-                     332 - game.textWidth( game.getString( 50 ) ),
+      game.drawString( g,
+                     game.getText( 50 ) + " " + game.getText( 51 ),
+                     332 - game.stringWidth( game.getText( 50 ) ),
                      240,
                      game.TEXT_SIZE_MEDIUM );
     }
-    game.gameScreen.drawPanel( g, 5, 7 );
-    game.gameScreen.drawLeft( g );
-    game.gameScreen.drawRight( g );
+    game.gameScreen.drawOptionPair( g, 5, 7 );
+    game.gameScreen.paintButtons( g );
+    game.gameScreen.paintHud( g );
     if( hoverCol < 0 || hoverCol >= 10 || hoverRow < 0 || hoverRow >= 5 ) {
       return;
     }

@@ -18,11 +18,11 @@ public class TextInput
 
     /**
      * Matches a keypad button that is still held, or keyCode 27 while activeButton is 4. Requires
-     * game.menu.highScoreScreen to exist.
+     * game.gameScreen.nameEntry to exist.
      */
     private boolean matchesKey(int keyCode)
     {
-        return ((game.menu.highScoreScreen.keyPressed && game.pendingAction == keyCode) || (game.activeButton == 4 && keyCode == 27));
+        return ((game.gameScreen.nameEntry.keyPressed && game.pendingAction == keyCode) || (game.activeButton == 4 && keyCode == 27));
     }
     
     public int handleKey(int keyCode)
@@ -83,6 +83,8 @@ public class TextInput
                 keyHandler.setEnabled(false);
             } else if ((ch == 8) || (ch == 127) || this.matchesKey(35))
             {
+                // A held # deletes once: the press no longer matches after this.
+                game.pendingAction = -100;
                 if (current.length() > 0)
                 {
                     current = current.substring(0, (current.length() - 1));

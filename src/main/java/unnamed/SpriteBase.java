@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class SpriteBase
+{
+    public abstract void draw(Graphics g, int x, int y, int frameIndex);
+}
