@@ -1,7 +1,14 @@
 package unnamed;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -10,11 +17,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the program on Robolectric's device and reads commands from standard input: tap X Y,
- * drag X1 Y1 X2 Y2, back, wait MS, shot FILE.png, quit (screen coordinates of the 320x480 portrait
- * display). Prints one line per command.
+ * drag X1 Y1 X2 Y2, back, hide, show, wait MS, shot FILE.png, quit (screen coordinates of the
+ * 320x480 portrait display). Prints one line per command, which tells whether music plays and what
+ * the program asked the device to open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartConsole
@@ -44,6 +53,8 @@ public class StartConsole
 
     private void run() throws Exception
     {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Device device = new Device();
         System.out.println("started: " + device.view().getWidth() + "x" + device.view().getHeight());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -64,6 +75,12 @@ public class StartConsole
                     case "back":
                         device.back();
                         break;
+                    case "hide":
+                        device.controller.pause().stop();
+                        break;
+                    case "show":
+                        device.controller.restart().resume();
+                        break;
                     case "wait":
                         device.waitMs(Long.parseLong(w[1]));
                         break;
@@ -78,8 +95,11 @@ public class StartConsole
                         continue;
                 }
                 Game game = device.game();
+                boolean music = players.stream().anyMatch(player -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+                Intent opened = shadowOf(device.activity).getNextStartedActivity();
                 System.out.println(line.trim() + ": screen " + game.screenState + ", state " + game.gameScreen.state
-                        + (device.activity.isFinishing() ? ", program ended" : ""));
+                        + (device.activity.isFinishing() ? ", program ended" : "") + (music ? ", music playing" : "")
+                        + (opened == null ? "" : ", opened " + opened.getAction() + " " + opened.getDataString()));
             } catch (RuntimeException e)
             {
                 System.out.println("bad command: " + line + " (" + e + ")");
