@@ -263,6 +263,8 @@ public class Game extends ByteReader {
 
             this.levelTouched = false;
          } else if(this.phaseIndex == 0) {
+            // As in handleLevelSelect, a press that hits no row leaves selectedLevel at -1.
+            this.selectedLevel = -1;
             if(this.levelScreen.inGame) {
                this.detectLevelButton();
             }
@@ -554,6 +556,7 @@ public class Game extends ByteReader {
             if(this.gameScreen != null) {
                if(this.gameScreen.state == 6) {
                   this.gameScreen.enterHub();
+                  this.pendingAction = -100;
                } else if(this.gameScreen.state == 7 || this.gameScreen.state == 4) {
                   // -100 is the marker for "no value" that this class also uses for positions and
                   // states.

@@ -13,8 +13,8 @@ public class MediaManager
     private static String[] schemes = { "apk", "file" };
 
     /**
-     * Requires init() to have set cacheDir. A failed copy is ignored and a clip is still returned
-     * for the file. Each file is deleted when its clip closes.
+     * Requires init() to have set cacheDir. A failed copy is reported and its file deleted; the clip
+     * still returned for it plays nothing. Each file is deleted when its clip closes.
      */
     public static MediaSource cacheStream(InputStream in, String key)
     {
@@ -32,6 +32,8 @@ public class MediaManager
             IoUtil.copy(in, media);
         } catch (Exception e)
         {
+            e.printStackTrace();
+            media.delete();
         }
         return new MediaClip(media.getPath(), key, streamId, true);
     }

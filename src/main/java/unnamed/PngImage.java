@@ -25,6 +25,10 @@ public class PngImage {
   private int[] palette;
   private int pixelsPerByte;
   public byte[] paletteData;
+  /**
+   * The colour that a truecolour image's tRNS chunk makes transparent; -1 for none.
+   */
+  private int transparentColor = -1;
 
   /**
    * Makes two passes over the chunks. The first reads IHDR, PLTE and tRNS and totals the IDAT
@@ -188,8 +192,11 @@ public class PngImage {
               r = c[ l ] & 0xff;
               g = c[ l + 1] & 0xff;
               b = c[ l + 2] & 0xff;
-              // The alpha byte stays 0 here; hasAlpha is false for this colour type.
+              // Opaque, but for the transparent colour, whose alpha byte stays 0.
               iPixel[ iData ] = ( r << 16 ) | ( g << 8 ) | b;
+              if( iPixel[ iData ] != transparentColor ) {
+                iPixel[ iData ] |= 0xff000000;
+              }
             }
           } else {
             for( int i = 0, l = 0; i < width; i++, l += 4, iData++ ) {
@@ -214,9 +221,19 @@ public class PngImage {
 
   /**
    * Reads one alpha byte per palette entry, starting at entry 0, from the current offset without
-   * moving it. Any value other than 255 marks the image as having alpha.
+   * moving it. Any value other than 255 marks the image as having alpha. A grey or truecolour
+   * image instead names one colour, two bytes a sample, that is transparent.
    */
   private void readTransparency( final int trnsDataLength ) {
+    if( colorType == 0 || colorType == 2 ) {
+      hasAlpha = true;
+      if( colorType == 0 ) {
+        palette[ getByte( 1 ) & ( palette.length - 1 ) ] &= 0x00ffffff;
+      } else {
+        transparentColor = ( ( getByte( 1 ) & 0xff ) << 16 ) | ( ( getByte( 3 ) & 0xff ) << 8 ) | ( getByte( 5 ) & 0xff );
+      }
+      return;
+    }
     for( int i = 0; i < trnsDataLength; i++ ) {
       final int color = palette[ i ];
       final int alpha = getByte( i ) & 0xff;
@@ -243,10 +260,11 @@ public class PngImage {
     bytesPerPixel = ( colorType == 4 ? (byte)2 : ( colorType == 2 ? (byte)3 : ( colorType == 6 ? (byte)4 : (byte)1 ) ) );
     if( bytesPerPixel == 1 ) {
       // One entry per possible index, e.g. bitDepth 4 gives 16. All entries start as opaque black
-      // until PLTE and tRNS are merged in.
+      // until PLTE and tRNS are merged in; a grey image has no PLTE, and its entries run from
+      // black to white.
       palette = new int[ ( 1 << bitDepth ) ];
       for( int i = 0; i < palette.length; i++ ) {
-        palette[ i ] |= 0xff000000;
+        palette[ i ] |= 0xff000000 | ( colorType == 0 ? i * 255 / ( palette.length - 1 ) * 0x010101 : 0 );
       }
       // e.g. bitDepth 2 packs 4 pixels per byte.
       pixelsPerByte = ( 8 / bitDepth );
@@ -312,7 +330,7 @@ public class PngImage {
     final int[] pixels = new int[ width * height ];
     if( bitDepth <= 8 ) {
       // PLTE holds RGB triples; they are ORed into the entries, which already hold alpha.
-      final int colors = paletteData.length / 3;
+      final int colors = paletteData == null ? 0 : paletteData.length / 3;
       int index = 0;
       for( int x = 0; x < colors; x++ ) {
         palette[ x ] |= ( paletteData[ index++ ] & 0xff ) << 16;
@@ -321,6 +339,33 @@ public class PngImage {
       }
       paletteData = null;
       ResourceLoader.flush();
+      // The rows are unfiltered in place first, a byte being the step to the left neighbour.
+      final int rowBytes = ( width * bitDepth + 7 ) / 8;
+      byte[] p = new byte[ rowBytes ];
+      for( int y = 0, at = 0; y < height; y++, at += rowBytes + 1 ) {
+        final byte[] c = new byte[ rowBytes ];
+        System.arraycopy( scanlines, at + 1, c, 0, rowBytes );
+        switch( scanlines[ at ] ) {
+          case 0:
+            break;
+          case 1:
+            unfilterSub( c, rowBytes, 1 );
+            break;
+          case 2:
+            unfilterUp( c, p, rowBytes );
+            break;
+          case 3:
+            unfilterAverage( c, p, rowBytes, 1 );
+            break;
+          case 4:
+            unfilterPaeth( c, p, rowBytes, 1 );
+            break;
+          default:
+            throw new RuntimeException( "invalid filter:" + scanlines[ at ] );
+        }
+        System.arraycopy( c, 0, scanlines, at + 1, rowBytes );
+        p = c;
+      }
       int xPixel = 0;
       if( bitDepth == 8 ) {
         int xScanline = 0;
@@ -418,7 +463,8 @@ public class PngImage {
   public void inflateData( final int idatLength ) {
     ResourceLoader.flush();
     final ByteArrayInputStream byteInput = new ByteArrayInputStream( getBytes(), getOffset(), idatLength );
-    final InputStream inflatingInput = new InflaterInputStream( byteInput, new Inflater() );
+    final Inflater inflater = new Inflater();
+    final InputStream inflatingInput = new InflaterInputStream( byteInput, inflater );
     try {
       int len = scanlines.length;
       int off = 0;
@@ -433,6 +479,9 @@ public class PngImage {
       inflatingInput.close();
     } catch( final IOException e ) {
       throw new RuntimeException( e );
+    } finally {
+      // close() leaves an Inflater that was handed in open, so its native memory is freed here.
+      inflater.end();
     }
   }
 

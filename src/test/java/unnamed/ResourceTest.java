@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +85,61 @@ public class ResourceTest
             assertEquals("", texts[75]);
             assertEquals(0, in.available());
         }
+    }
+
+    @Test
+    public void greyAndTruecolourPngsWithATransparentColourDecode() throws IOException
+    {
+        // Grey, its row filtered by Sub: 0x40, then 0x40 more.
+        Bitmap grey = decode(png(0, null, 1, 0x40, 0x40));
+        assertEquals(0xff404040, grey.getPixel(0, 0));
+        assertEquals(0xff808080, grey.getPixel(1, 0));
+        // Truecolour whose tRNS chunk makes red transparent: red, then blue.
+        Bitmap rgb = decode(png(2, new byte[] { 0, (byte) 0xff, 0, 0, 0, 0 }, 0, 0xff, 0, 0, 0, 0, 0xff));
+        assertEquals(0, Color.alpha(rgb.getPixel(0, 0)));
+        assertEquals(0xff0000ff, rgb.getPixel(1, 0));
+    }
+
+    private static Bitmap decode(byte[] png)
+    {
+        return new PngImage(png, 0, png.length).toImage().bitmap;
+    }
+
+    /**
+     * A PNG two pixels wide and one row high, 8 bits a sample: its colour type, its tRNS data (or
+     * null), then the row's filter byte and samples.
+     */
+    private static byte[] png(int colourType, byte[] trns, int... row) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        data.writeLong(0x89504e470d0a1a0aL);
+        chunk(data, "IHDR", ByteBuffer.allocate(13).putInt(2).putInt(1).put((byte) 8).put((byte) colourType).array());
+        if (trns != null)
+        {
+            chunk(data, "tRNS", trns);
+        }
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(pixels))
+        {
+            for (int b : row)
+            {
+                deflater.write(b);
+            }
+        }
+        chunk(data, "IDAT", pixels.toByteArray());
+        chunk(data, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream data, String type, byte[] body) throws IOException
+    {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(body);
+        data.writeInt(body.length);
+        data.writeBytes(type);
+        data.write(body);
+        data.writeInt((int) crc.getValue());
     }
 }
