@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6: name entry and the score table, driven as a player does (taps in 480x320 game space).
+ * Name entry and the score table, driven as a player does (taps in 480x320 game space).
  * Keypad key i of "123456789*0#" is the 50x50 box from (X[i], Y[i]); the High scores row is at
  * (210, 140); the corners are left (50, 295) and right (430, 295).
  */

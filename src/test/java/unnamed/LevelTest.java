@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5: level select and level play, driven as a player does (taps in 480x320 game space).
+ * Level select and level play, driven as a player does (taps in 480x320 game space).
  * Board cell c (col c % 10, row c / 10) is centred at (60 + 40 col, 40 + 40 row).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 3 as a player meets it: start, language, music question, title, main menu and its rows.
+ * The menus as a player meets them: start, language, music question, title, main menu and its rows.
  * Taps are in game space (480x320); language and menu row i is centred at y 40 + 50 i.
  */
 @RunWith(RobolectricTestRunner.class)
