@@ -6,18 +6,18 @@ public class GameScreen
     //screens
     public static final int STATE_PROGRESS = 0;
     public static final int STATE_INIT = 1;
-    private static final int STATE_LOAD = 2;
-    private static final int STATE_LOAD_PROGRESS = 3;
-    public static final int STATE_MENU = 4;
-    public static final int STATE_INTRO = 5;
-    private static final int STATE_SAVE = 6;
+    public static final int STATE_SPLASH = 2;
+    public static final int STATE_LOAD_PROGRESS = 3;
+    public static final int STATE_LANGUAGE_MENU = 4;
+    public static final int STATE_MUSIC_QUESTION = 5;
+    public static final int STATE_TITLE = 6;
     public static final int STATE_MAIN_MENU = 7;
-    public static final int STATE_SHOP_MENU = 8;
+    public static final int STATE_LEVEL_SELECT = 8;
     public static final int STATE_ENTER_NAME = 9;
     public static final int STATE_SCORE_TABLE = 10;
-    public static final int STATE_ROUND_SUMMARY = 11;
-    public static final int STATE_HELP_TEXT = 12;
-    public static final int STATE_CHEAT_SAVE = 14;
+    public static final int STATE_HELP = 11;
+    public static final int STATE_MORE_GAMES = 12;
+    public static final int STATE_ABOUT = 14;
     public static final int STATE_ONLINE_LINK = 16;
     public static final int STATE_QUIT_PROGRESS = 18;
     public static final int STATE_QUIT = 19;
@@ -103,7 +103,7 @@ public class GameScreen
     public int listHeight = 250;
     public int itemHeight = 40;
     public int itemGap = 10;
-    public boolean resultsShown = false;
+    public boolean helpShown = false;
     public int slideOffset = 0;
     public int factor = 120;
     public int highlightState = -100;
@@ -260,8 +260,8 @@ public class GameScreen
     {
         switch(state)
         {
-            //shop menu
-            case STATE_SHOP_MENU:
+            //level select
+            case STATE_LEVEL_SELECT:
                 shopScreen.handleInput(2);
                 break;
         }
@@ -271,8 +271,8 @@ public class GameScreen
     {
         switch(state)
         {
-            //shop menu
-            case STATE_SHOP_MENU:
+            //level select
+            case STATE_LEVEL_SELECT:
                 shopScreen.handleInput(5);
                 break;
         }
@@ -282,11 +282,11 @@ public class GameScreen
     {
         switch (state) {
 
-            case STATE_INTRO:
+            case STATE_MUSIC_QUESTION:
                 if (slideOffset == 0) {
                     canvas.musicOn = false;
                     loadingSprites = null;
-                    state = STATE_SAVE;
+                    state = STATE_TITLE;
                     lastTime = System.currentTimeMillis();
 
                     // Clear resources
@@ -313,7 +313,7 @@ public class GameScreen
                 }
                 break;
 
-            case STATE_SHOP_MENU:
+            case STATE_LEVEL_SELECT:
                 state = STATE_MAIN_MENU;
                 canvas.playSound(0);
                 subState = 12;
@@ -332,10 +332,10 @@ public class GameScreen
                 retryFlag = false;
                 break;
 
-            case STATE_ROUND_SUMMARY:
+            case STATE_HELP:
                 // During a level, this goes back to the level screen rather than to the main menu.
                 if (LevelScreen.levelActive) {
-                    resultsShown = false;
+                    helpShown = false;
                     canvas.screenState = 1;
                     subState = 42;
                     break;
@@ -345,7 +345,7 @@ public class GameScreen
                 subState = 15;
                 break;
 
-            case STATE_HELP_TEXT:
+            case STATE_MORE_GAMES:
                 if (slideOffset == 0) {
                     state = STATE_MAIN_MENU;
                     canvas.playSound(0);
@@ -353,7 +353,7 @@ public class GameScreen
                 }
                 break;
 
-            case STATE_CHEAT_SAVE:
+            case STATE_ABOUT:
                 state = STATE_MAIN_MENU;
                 canvas.playSound(0);
                 subState = 16;
@@ -484,13 +484,13 @@ public class GameScreen
         animator.paint(g);
     }
 
-    private void paintSaving(Graphics g)
+    private void paintTitle(Graphics g)
     {
         paintBackground(g, backBuffer);
         paintWaves(g);
         if(animator != null)
             animator.paint(g);
-        if(state == STATE_SAVE)
+        if(state == STATE_TITLE)
         {
             canvas.setFont(fonts);
             titleY = bobOffset + (Game.HEIGHT - (Game.CENTER_X >> 2));
@@ -530,22 +530,22 @@ public class GameScreen
             {
             default:
                 break;
-            case STATE_MENU:
+            case STATE_LANGUAGE_MENU:
                 subState--;
                 // The language highlight wraps around: stepping up from English goes to Spanish,
                 // and stepping down from Spanish goes to English.
                 if(subState < POPUP_LANG_EN)
                     subState = POPUP_LANG_SP;
                 break;
-            case STATE_SHOP_MENU:
+            case STATE_LEVEL_SELECT:
                 shopScreen.handleInput(1);
                 break;
             case STATE_MAIN_MENU:
                 mainMenu.moveCursor(up);
                 mainMenu.updateCursor();
                 break;
-            case STATE_ROUND_SUMMARY:
-            case STATE_CHEAT_SAVE:
+            case STATE_HELP:
+            case STATE_ABOUT:
                 messageBox.scroll(up);
                 break;
             }
@@ -554,20 +554,20 @@ public class GameScreen
             {
             default:
                 break;
-            case STATE_MENU:
+            case STATE_LANGUAGE_MENU:
                 subState++;
                 if(subState > POPUP_LANG_SP)
                     subState = POPUP_LANG_EN;
                 break;
-            case STATE_SHOP_MENU:
+            case STATE_LEVEL_SELECT:
                 shopScreen.handleInput(6);
                 break;
             case STATE_MAIN_MENU:
                 mainMenu.moveCursor(up);
                 mainMenu.updateCursor();
                 break;
-            case STATE_ROUND_SUMMARY:
-            case STATE_CHEAT_SAVE:
+            case STATE_HELP:
+            case STATE_ABOUT:
                 messageBox.scroll(up);
                 break;
             }
@@ -629,7 +629,7 @@ public class GameScreen
         paintHud(graphics);
     }
 
-    private void paintResults(Graphics g)
+    private void paintHelp(Graphics g)
     {
         paintBackground(g, backBuffer);
         paintWaves(g);
@@ -647,11 +647,11 @@ public class GameScreen
 
         paintHud(g);
         // HandleSelect clears this flag when it goes back to the level, so it marks that the
-        // results screen has been painted at least once.
-        resultsShown = true;
+        // help screen has been painted at least once.
+        helpShown = true;
     }
 
-    private void paintCheatScreen(Graphics g)
+    private void paintAbout(Graphics g)
     {
         paintBackground(g, backBuffer);
         paintWaves(g);
@@ -919,9 +919,9 @@ public class GameScreen
         // In name entry, the width of text 8 sets both bubble sizes, whatever the labels say.
         if(state == STATE_ENTER_NAME)
             maxWidth = canvas.stringWidth(canvas.getText(8));
-        // No left bubble is drawn while a level is active or in the shop and main menus; only the
-        // right option shows there.
-        if(s != null && !LevelScreen.levelActive && state != STATE_SHOP_MENU && state != STATE_MAIN_MENU)
+        // No left bubble is drawn while a level is active or in the level select and main menu;
+        // only the right option shows there.
+        if(s != null && !LevelScreen.levelActive && state != STATE_LEVEL_SELECT && state != STATE_MAIN_MENU)
         {
             int textWidth = canvas.stringWidth(s);
             int fontHeight = canvas.getFontHeight();
@@ -1070,7 +1070,7 @@ public class GameScreen
             default:
                 break;
 
-            case STATE_MENU: {
+            case STATE_LANGUAGE_MENU: {
                 pickLanguage();
                 // The language is only committed once a row has been touched. Keys alone just move
                 // the highlight.
@@ -1078,20 +1078,20 @@ public class GameScreen
                     canvas.setLanguage(subState);
                     applyLanguage();
                     ResourceLoader.cleanup();
-                    state = STATE_INTRO;
+                    state = STATE_MUSIC_QUESTION;
                     prepareTransition();
                     messageBox.showText(2, (Game.WIDTH << 1) / 3, slideSteps);
                 }
                 break;
             }
 
-            case STATE_INTRO: {
+            case STATE_MUSIC_QUESTION: {
                 loadingStarted = true;
                 if(slideOffset == 0)
                 {
                     canvas.musicOn = true;
                     canvas.playSound(0);
-                    state = STATE_SAVE;
+                    state = STATE_TITLE;
                     lastTime = System.currentTimeMillis();
                     ResourceLoader.cleanup();
                     resetAnim();
@@ -1099,7 +1099,7 @@ public class GameScreen
             }
             break;
 
-            case STATE_SAVE: {
+            case STATE_TITLE: {
                 enterHub();
             }
             break;
@@ -1115,7 +1115,7 @@ public class GameScreen
                         shopScreen = new LevelSelect(canvas);
                     else
                         shopScreen.reset();
-                    state = STATE_SHOP_MENU;
+                    state = STATE_LEVEL_SELECT;
                     canvas.stopSound();
                     shopScreen.marked = false;
                     shopScreen.atEnd = false;
@@ -1146,7 +1146,7 @@ public class GameScreen
                     break;
 
                 case 15: {
-                    state = STATE_ROUND_SUMMARY;
+                    state = STATE_HELP;
                     canvas.stopSound();
                     prepareTransition();
                     String szMainHelpText = canvas.getText(0);
@@ -1159,7 +1159,7 @@ public class GameScreen
                 }
 
                 case 16: {
-                    state = STATE_CHEAT_SAVE;
+                    state = STATE_ABOUT;
                     canvas.stopSound();
                     prepareTransition();
                     String s = canvas.midlet.appName + " " + canvas.getText(36) + canvas.midlet.appVersion + canvas.getText(37) + canvas.midlet.vendorName + canvas.getText(38);
@@ -1170,7 +1170,7 @@ public class GameScreen
                 }
 
                 case 17:
-                    state = STATE_HELP_TEXT;
+                    state = STATE_MORE_GAMES;
                     canvas.stopSound();
                     if(canvas.midlet.moreGamesEnabled)
                     {
@@ -1182,7 +1182,7 @@ public class GameScreen
                 break;
             }
 
-            case STATE_SHOP_MENU: {
+            case STATE_LEVEL_SELECT: {
                 canvas.stopSound();
                 shopScreen.handleInput(8);
                 for(int i = 0; i < cheatInput.length; i++)
@@ -1192,7 +1192,7 @@ public class GameScreen
                 break;
             }
 
-            case STATE_HELP_TEXT: {
+            case STATE_MORE_GAMES: {
                 if(slideOffset == 0 && slideOffset == 0)
                 {
                     if(canvas.midlet.moreGamesEnabled)
@@ -1361,16 +1361,16 @@ public class GameScreen
      */
     void updateTransition(int state)
     {
-        // When the animation runs out, the saving and quit screens loop it. The splash instead
+        // When the animation runs out, the title and quit screens loop it. The splash instead
         // moves on to the language menu with English preselected.
         if(animator.remaining() == 0)
         {
-            if(state == STATE_SAVE || state == STATE_QUIT_PROGRESS)
+            if(state == STATE_TITLE || state == STATE_QUIT_PROGRESS)
             {
                 resetAnim();
             } else
             {
-                this.state = STATE_MENU;
+                this.state = STATE_LANGUAGE_MENU;
                 subState = POPUP_LANG_EN;
             }
         } else
@@ -1378,9 +1378,9 @@ public class GameScreen
             // The animation advances 30 ms each update, whatever the real frame time.
             animator.advance(30);
         }
-        // On the saving screen the title bobs between 0 and minus half a font height. It moves one
+        // On the title screen the title bobs between 0 and minus half a font height. It moves one
         // pixel every scrollSpeed * 4 ms, which is 120 ms at the default of 30.
-        if(state == STATE_SAVE)
+        if(state == STATE_TITLE)
         {
             if(bobUp)
             {
@@ -1499,7 +1499,7 @@ public class GameScreen
 
     public void onKeyPressed(byte keyCode)
     {
-        if(state == STATE_CHEAT_SAVE)
+        if(state == STATE_ABOUT)
         {
             // Key 53 or 8 closes the popup. The key still goes on to be read as a code digit and,
             // with the popup closed, through the normal key handling below.
@@ -1614,10 +1614,10 @@ public class GameScreen
                     scrollMenu(false);
                     return;
 
-                // Key 8 activates the screen, except on the intro, help, online link and quit
-                // screens, where it is ignored.
+                // Key 8 activates the screen, except on the music question, more games, online link
+                // and quit screens, where it is ignored.
                 case 8:
-                    if(state != STATE_INTRO && state != STATE_ONLINE_LINK && state != STATE_HELP_TEXT && state != STATE_QUIT_PROGRESS)
+                    if(state != STATE_MUSIC_QUESTION && state != STATE_ONLINE_LINK && state != STATE_MORE_GAMES && state != STATE_QUIT_PROGRESS)
                         break;
                     return;
 
@@ -1633,9 +1633,9 @@ public class GameScreen
                     handleSelect();
                     return;
                 }
-                // Key 27 does nothing on the saving screen. Every other key that reaches here
+                // Key 27 does nothing on the title screen. Every other key that reaches here
                 // activates the current screen.
-                if(state != STATE_SAVE || keyCode != 27)
+                if(state != STATE_TITLE || keyCode != 27)
                 {
                     if(state == STATE_MAIN_MENU)
                     {
@@ -1674,7 +1674,7 @@ public class GameScreen
                 loadingSprites[1].draw(graphics, Game.CENTER_Y - loadingSprites[1].getWidthFor(0) / 2, Game.CENTER_X - loadingSprites[1].getHeightFor(0) / 2, 0);
                 break;
 
-            case STATE_LOAD:
+            case STATE_SPLASH:
                 paintSplash(graphics);
                 break;
 
@@ -1683,18 +1683,18 @@ public class GameScreen
                 loadingSprites[0].draw(graphics, Game.CENTER_Y - loadingSprites[0].getWidthFor(0) / 2, Game.CENTER_X - loadingSprites[0].getHeightFor(0) / 2, 0);
                 break;
 
-            case STATE_MENU:
+            case STATE_LANGUAGE_MENU:
                 loadingStarted = true;
                 paintLanguageMenu(graphics);
                 break;
 
-            case STATE_INTRO:
+            case STATE_MUSIC_QUESTION:
                 drawMessageBox(graphics, 3, 4, 75, 0, 5);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
-            case STATE_SAVE:
-                paintSaving(graphics);
+            case STATE_TITLE:
+                paintTitle(graphics);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
@@ -1703,7 +1703,7 @@ public class GameScreen
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
-            case STATE_SHOP_MENU:
+            case STATE_LEVEL_SELECT:
                 if(state != STATE_ENTER_NAME)
                     shopScreen.draw(graphics);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
@@ -1723,18 +1723,18 @@ public class GameScreen
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
-            case STATE_ROUND_SUMMARY:
-                paintResults(graphics);
+            case STATE_HELP:
+                paintHelp(graphics);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
-            case STATE_HELP_TEXT:
+            case STATE_MORE_GAMES:
                 drawMessageBox(graphics, 3, 4, 75, 0, 5);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
-            case STATE_CHEAT_SAVE:
-                paintCheatScreen(graphics);
+            case STATE_ABOUT:
+                paintAbout(graphics);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
@@ -1772,10 +1772,10 @@ public class GameScreen
             if(canvas.levelScreen != null && !canvas.levelScreen.visible) {}
         } else {
             switch(state) {
-                case STATE_SHOP_MENU:
+                case STATE_LEVEL_SELECT:
                 case STATE_SCORE_TABLE:
-                case STATE_ROUND_SUMMARY:
-                case STATE_CHEAT_SAVE:
+                case STATE_HELP:
+                case STATE_ABOUT:
                 case STATE_QUIT_PROGRESS:
                     break;
 
@@ -1865,7 +1865,7 @@ public class GameScreen
             }
             break;
 
-            case STATE_LOAD:
+            case STATE_SPLASH:
                 scrollBackground();
                 updateTransition(state);
                 break;
@@ -1887,27 +1887,27 @@ public class GameScreen
                         animator.setAnimation(introAnim);
                     }
                     resetAnim();
-                    state = STATE_LOAD;
+                    state = STATE_SPLASH;
                     lastTime = System.currentTimeMillis();
                 }
             }
             break;
 
-            // There is no break here on purpose: the shop runs its own update and then falls into
-            // the shared background scroll below.
-            case STATE_SHOP_MENU:
+            // There is no break here on purpose: the level select runs its own update and then
+            // falls into the shared background scroll below.
+            case STATE_LEVEL_SELECT:
                 shopScreen.update();
 
-            case STATE_MENU:
-            case STATE_INTRO:
+            case STATE_LANGUAGE_MENU:
+            case STATE_MUSIC_QUESTION:
             case STATE_SCORE_TABLE:
-            case STATE_ROUND_SUMMARY:
-            case STATE_HELP_TEXT:
+            case STATE_HELP:
+            case STATE_MORE_GAMES:
             case STATE_ONLINE_LINK:
                 scrollBackground();
                 break;
 
-            case STATE_SAVE:
+            case STATE_TITLE:
             case STATE_QUIT_PROGRESS:
                 scrollBackground();
                 updateTransition(state);
@@ -1923,7 +1923,7 @@ public class GameScreen
                 nameEntry.update();
                 break;
 
-            case STATE_CHEAT_SAVE:
+            case STATE_ABOUT:
                 scrollBackground();
                 // After a second with no code key, the partial entry is thrown away so a new
                 // attempt starts from the first key.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class MessageBox
 {
     /**
-     * The x of the page's scroll thumb (GameScreen.paintResults); the page text stays left of it.
+     * The x of the page's scroll thumb (GameScreen.paintHelp); the page text stays left of it.
      */
     private static final int SCROLL_BAR_X = 335;
     public static boolean showing;

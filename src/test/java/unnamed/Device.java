@@ -60,9 +60,9 @@ public class Device
     public static Device question(int language)
     {
         Device device = new Device();
-        device.until(() -> device.screen().state == GameScreen.STATE_MENU);
+        device.until(() -> device.screen().state == GameScreen.STATE_LANGUAGE_MENU);
         device.tapGame(240, 40 + 50 * language);
-        device.until(() -> device.screen().state == GameScreen.STATE_INTRO && device.screen().slideOffset == 0);
+        device.until(() -> device.screen().state == GameScreen.STATE_MUSIC_QUESTION && device.screen().slideOffset == 0);
         return device;
     }
 

@@ -31,7 +31,7 @@ public class MenuTest
     {
         Device d = new Device();
         List<Integer> seen = new ArrayList<>(List.of(d.screen().state));
-        for (int t = 0; t < 40000 && d.screen().state != GameScreen.STATE_MENU; t += 100)
+        for (int t = 0; t < 40000 && d.screen().state != GameScreen.STATE_LANGUAGE_MENU; t += 100)
         {
             d.waitMs(100);
             if (seen.get(seen.size() - 1) != d.screen().state)
@@ -45,12 +45,12 @@ public class MenuTest
     public void aLanguageRowPicksThatLanguageAndATapBetweenRowsNothing()
     {
         Device d = new Device();
-        d.until(() -> d.screen().state == GameScreen.STATE_MENU);
+        d.until(() -> d.screen().state == GameScreen.STATE_LANGUAGE_MENU);
         d.tapGame(240, 65);
         d.waitMs(500);
-        assertEquals(GameScreen.STATE_MENU, d.screen().state);
+        assertEquals(GameScreen.STATE_LANGUAGE_MENU, d.screen().state);
         d.tapGame(240, 90);
-        d.until(() -> d.screen().state == GameScreen.STATE_INTRO);
+        d.until(() -> d.screen().state == GameScreen.STATE_MUSIC_QUESTION);
         assertEquals("fr_FR", d.game().midlet.locale);
         assertEquals("Activer la musique ?", d.game().getText(2));
     }
@@ -83,7 +83,7 @@ public class MenuTest
         Device d = Device.mainMenu(3, false);
         assertEquals("de_DE", d.game().midlet.locale);
         d.tapGame(210, 190);
-        d.until(() -> d.screen().state == GameScreen.STATE_ROUND_SUMMARY);
+        d.until(() -> d.screen().state == GameScreen.STATE_HELP);
         MessageBox box = d.screen().messageBox;
         assertEquals("Lass die Ballons platzen!", box.lines.text.get(0));
         assertTrue(box.lines.getLineCount() > box.visibleLines);
@@ -101,7 +101,7 @@ public class MenuTest
     {
         Device d = Device.mainMenu(0, false);
         d.tapGame(210, 190);
-        d.until(() -> d.screen().state == GameScreen.STATE_ROUND_SUMMARY);
+        d.until(() -> d.screen().state == GameScreen.STATE_HELP);
         MessageBox box = d.screen().messageBox;
         d.drag(60, 410, 260, 410);
         assertEquals(0, box.scrollY);
@@ -115,7 +115,7 @@ public class MenuTest
     {
         Device d = Device.mainMenu(0, false);
         d.tapGame(210, 240);
-        d.until(() -> d.screen().state == GameScreen.STATE_CHEAT_SAVE);
+        d.until(() -> d.screen().state == GameScreen.STATE_ABOUT);
         MessageBox box = d.screen().messageBox;
         String about = String.join(" ", box.lines.text);
         assertTrue(about, about.startsWith("Sky Pop version 1.0.0 © Sample Studio."));
