@@ -194,20 +194,20 @@ public class Game extends ByteReader {
          // Back on the game screen: states 14, 8, 10 and 9 send key 29 and return to state 7,
          // state 11 does so only when no pause is requested, and any other state above 3 exits.
          if(this.screenState == 0 && this.gameScreen.state > 3) {
-            if(this.gameScreen.state != 14 && this.gameScreen.state != 8 && this.gameScreen.state != 10 && this.gameScreen.state != 9) {
-               if(this.gameScreen.state == 11) {
+            if(this.gameScreen.state != GameScreen.STATE_ABOUT && this.gameScreen.state != GameScreen.STATE_LEVEL_SELECT && this.gameScreen.state != GameScreen.STATE_SCORE_TABLE && this.gameScreen.state != GameScreen.STATE_ENTER_NAME) {
+               if(this.gameScreen.state == GameScreen.STATE_HELP) {
                   if(Puzzle.pauseRequested) {
                      this.gameScreen.onKeyPressed((byte)29);
                   } else {
                      this.gameScreen.onKeyPressed((byte)29);
-                     this.gameScreen.state = 7;
+                     this.gameScreen.state = GameScreen.STATE_MAIN_MENU;
                   }
                } else {
                   this.exitGame();
                }
             } else {
                this.gameScreen.onKeyPressed((byte)29);
-               this.gameScreen.state = 7;
+               this.gameScreen.state = GameScreen.STATE_MAIN_MENU;
             }
          } else if(this.levelScreen != null && this.screenState == 1 && this.levelScreen.board != null && !this.levelScreen.levelEnding) {
             if(Board.phase == 0 && !this.levelScreen.board.isMoving() && !this.levelScreen.board.isAnimating() && !this.levelScreen.board.isFinished()) {
@@ -300,9 +300,9 @@ public class Game extends ByteReader {
       // reaches 3 the stored pendingAction is sent as a key and the queue is cleared.
       if(this.pendingTouch && this.gameScreen != null) {
          if(this.pendingPhase == 0) {
-            if(this.gameScreen.state == 7) {
+            if(this.gameScreen.state == GameScreen.STATE_MAIN_MENU) {
                this.gameScreen.pickMenuItem();
-            } else if(this.gameScreen.state == 4) {
+            } else if(this.gameScreen.state == GameScreen.STATE_LANGUAGE_MENU) {
                this.gameScreen.pickLanguage();
             }
          }
@@ -330,7 +330,7 @@ public class Game extends ByteReader {
       }
 
       if(this.gameScreen != null) {
-         if(this.gameScreen.state == 7) {
+         if(this.gameScreen.state == GameScreen.STATE_MAIN_MENU) {
             this.inPlayState = true;
          } else {
             this.inPlayState = false;
@@ -361,7 +361,7 @@ public class Game extends ByteReader {
       Puzzle.backgroundAlt = Puzzle.defaultBackgroundAlt;
       if(this.screenState == 0) {
          this.gameScreen.update(0);
-         if(this.gameScreen.state == 8) {
+         if(this.gameScreen.state == GameScreen.STATE_LEVEL_SELECT) {
             Puzzle.backgroundId = Puzzle.menuBackgroundId;
             Puzzle.backgroundAlt = Puzzle.menuBackgroundAlt;
          }
@@ -441,7 +441,7 @@ public class Game extends ByteReader {
 
       // pendingRelease is armed while Board.phase is 0, and the first frame with a non-zero phase
       // shows the message box once and disarms it.
-      if(this.gameScreen.state != 11 && this.gameScreen.state != 14) {
+      if(this.gameScreen.state != GameScreen.STATE_HELP && this.gameScreen.state != GameScreen.STATE_ABOUT) {
          if(Board.phase != 0) {
             if(this.pendingRelease) {
                MessageBox.showing = true;
@@ -554,10 +554,10 @@ public class Game extends ByteReader {
 
          if(this.isInBottomLeft(x, y)) {
             if(this.gameScreen != null) {
-               if(this.gameScreen.state == 6) {
+               if(this.gameScreen.state == GameScreen.STATE_TITLE) {
                   this.gameScreen.enterHub();
                   this.pendingAction = -100;
-               } else if(this.gameScreen.state == 7 || this.gameScreen.state == 4) {
+               } else if(this.gameScreen.state == GameScreen.STATE_MAIN_MENU || this.gameScreen.state == GameScreen.STATE_LANGUAGE_MENU) {
                   // -100 is the marker for "no value" that this class also uses for positions and
                   // states.
                   this.pendingAction = -100;
@@ -569,7 +569,7 @@ public class Game extends ByteReader {
             }
          } else if(this.isInBottomRight(x, y)) {
             if(this.gameScreen != null) {
-               if(this.gameScreen.state == 6) {
+               if(this.gameScreen.state == GameScreen.STATE_TITLE) {
                   this.gameScreen.enterHub();
                   this.pendingAction = -100;
                   this.gameScreen.subState = -100;
@@ -584,13 +584,13 @@ public class Game extends ByteReader {
          } else if(this.isInRightZone(x, y)) {
             this.activeButton = 3;
             this.pendingAction = 6;
-         } else if(this.gameScreen.state == 8 && this.isInLeftZone(x, y)) {
+         } else if(this.gameScreen.state == GameScreen.STATE_LEVEL_SELECT && this.isInLeftZone(x, y)) {
             this.activeButton = 0;
             this.pendingAction = 2;
-         } else if(this.gameScreen.state == 8 && this.isInTopRight(x, y)) {
+         } else if(this.gameScreen.state == GameScreen.STATE_LEVEL_SELECT && this.isInTopRight(x, y)) {
             this.activeButton = 1;
             this.pendingAction = 5;
-         } else if(this.gameScreen.state == 9 && this.gameScreen.nameEntry != null) {
+         } else if(this.gameScreen.state == GameScreen.STATE_ENTER_NAME && this.gameScreen.nameEntry != null) {
             this.gameScreen.nameEntry.handleTouch(x, y);
          } else {
             // Every other tap on the game screen becomes action 8.
@@ -663,13 +663,13 @@ public class Game extends ByteReader {
          // Restores the subState recorded during the last message-box drag.
          this.gameScreen.subState = this.lastLevelState;
       } else if(state == 5) {
-         if(this.screenState == 0 && (this.gameScreen.state == 1 || this.gameScreen.state == 3)) {
+         if(this.screenState == 0 && (this.gameScreen.state == GameScreen.STATE_INIT || this.gameScreen.state == GameScreen.STATE_LOAD_PROGRESS)) {
             long nowTime = System.currentTimeMillis();
             this.gameScreen.lastTime = nowTime;
          }
 
          // Resuming in state 7 replays the last remembered sound if sound was on.
-         if(this.screenState == 0 && this.gameScreen != null && this.gameScreen.state == 7) {
+         if(this.screenState == 0 && this.gameScreen != null && this.gameScreen.state == GameScreen.STATE_MAIN_MENU) {
             if(this.soundOn) {
                System.out.println("inside play sound =========== " + this.screenState + "," + this.gameScreen.state);
                this.playSound(this.pendingSound);
@@ -731,7 +731,7 @@ public class Game extends ByteReader {
             case 2:
                this.gameScreen.subState = 42;
                // Row 2 leaves the level screen for game screen state 11.
-               this.gameScreen.state = 11;
+               this.gameScreen.state = GameScreen.STATE_HELP;
                this.screenState = 0;
                break;
             case 3:
@@ -865,7 +865,7 @@ public class Game extends ByteReader {
       this.levelTouched = true;
       this.pendingTouch = true;
       if(this.gameScreen != null) {
-         if(this.gameScreen.state == 9) {
+         if(this.gameScreen.state == GameScreen.STATE_ENTER_NAME) {
             this.gameScreen.touchActive = true;
          } else {
             this.gameScreen.touchActive = false;
@@ -878,7 +878,7 @@ public class Game extends ByteReader {
       this.touchActive = true;
       // With a full 8-character name, taps in the bottom-left or bottom-right corner strips clear
       // rightSideActive.
-      if(this.gameScreen != null && this.gameScreen.nameEntry != null && this.gameScreen.state == 9 && this.gameScreen.nameEntry.name.length() == 8) {
+      if(this.gameScreen != null && this.gameScreen.nameEntry != null && this.gameScreen.state == GameScreen.STATE_ENTER_NAME && this.gameScreen.nameEntry.name.length() == 8) {
          if(x > 360 && y > 260) {
             this.rightSideActive = false;
          } else if(x > 0 && x < 120 && y > 260) {
@@ -940,11 +940,11 @@ public class Game extends ByteReader {
       } else if(this.gameScreen != null) {
          if(this.isInBottomLeft(x, y)) {
             // A bottom-left release in states 7 or 4 repeats the press's -100 reset.
-            if(this.gameScreen.state == 7 || this.gameScreen.state == 4) {
+            if(this.gameScreen.state == GameScreen.STATE_MAIN_MENU || this.gameScreen.state == GameScreen.STATE_LANGUAGE_MENU) {
                this.gameScreen.subState = -100;
             }
-         } else if(!this.isInBottomRight(x, y) && !this.isInMiddleZone(x, y) && !this.isInRightZone(x, y) && (this.gameScreen.state != 8 || !this.isInLeftZone(x, y)) && (this.gameScreen.state != 8 || !this.isInTopRight(x, y))) {
-            if(this.gameScreen.state == 9 && this.gameScreen.nameEntry != null) {
+         } else if(!this.isInBottomRight(x, y) && !this.isInMiddleZone(x, y) && !this.isInRightZone(x, y) && (this.gameScreen.state != GameScreen.STATE_LEVEL_SELECT || !this.isInLeftZone(x, y)) && (this.gameScreen.state != GameScreen.STATE_LEVEL_SELECT || !this.isInTopRight(x, y))) {
+            if(this.gameScreen.state == GameScreen.STATE_ENTER_NAME && this.gameScreen.nameEntry != null) {
                this.gameScreen.nameEntry.onTouchEnd(x, y);
             }
          }

@@ -81,7 +81,7 @@ public class HighScoreScreen extends TextInput
                 this.entries[i].name = name;
                 this.entries[i].score = score;
                 loadSprites();
-                this.game.gameScreen.state = 10;
+                this.game.gameScreen.state = GameScreen.STATE_SCORE_TABLE;
                 bt = true;
                 break;
             }
@@ -97,7 +97,7 @@ public class HighScoreScreen extends TextInput
                     }
 
                     loadSprites();
-                    this.game.gameScreen.state = 10;
+                    this.game.gameScreen.state = GameScreen.STATE_SCORE_TABLE;
                     bt = true;
                 }
             } else
@@ -107,10 +107,10 @@ public class HighScoreScreen extends TextInput
                 {
                     this.entries[i].name = name;
                     this.entries[i].score = score;
-                    this.game.gameScreen.state = 10;
+                    this.game.gameScreen.state = GameScreen.STATE_SCORE_TABLE;
                 } else
                 {
-                    this.game.gameScreen.state = 10;
+                    this.game.gameScreen.state = GameScreen.STATE_SCORE_TABLE;
                 }
 
                 bt = true;

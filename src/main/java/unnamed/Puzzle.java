@@ -200,7 +200,7 @@ public class Puzzle
         gs.nameEntry.clearName();
         game.setFont(gs.menuSprites);
         gs.nameEntry.startEditing(score);
-        gs.state = 9;
+        gs.state = GameScreen.STATE_ENTER_NAME;
     }
 
     /**
@@ -340,7 +340,7 @@ public class Puzzle
         Board.rotated = false;
         board = null;
         game.screenState = 0;
-        gs.state = 7;
+        gs.state = GameScreen.STATE_MAIN_MENU;
         gs.subState = 12;
         game.playSound(0);
         lastActionTime = System.currentTimeMillis();
