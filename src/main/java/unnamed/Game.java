@@ -38,12 +38,12 @@ public class Game extends ByteReader {
    public final int BUTTON_MUSIC = 10;
    public final int BUTTON_HELP = 11;
    public final int BUTTON_NONE = 0;
-   public int TEXT_SIZE_SMALL = 17;
-   public int TEXT_SIZE_MEDIUM = 20;
-   public int TEXT_SIZE_LARGE = 24;
-   public int TEXT_SIZE_XL = 36;
-   public int TEXT_SIZE_XXL = 40;
-   public int TEXT_SIZE_BIG = 33;
+   public int ANCHOR_TOP_CENTER = 17;
+   public int ANCHOR_TOP_LEFT = 20;
+   public int ANCHOR_TOP_RIGHT = 24;
+   public int ANCHOR_BOTTOM_LEFT = 36;
+   public int ANCHOR_BOTTOM_RIGHT = 40;
+   public int ANCHOR_BOTTOM_CENTER = 33;
    public byte screenState;
    public boolean musicOn;
    public boolean soundOn;
@@ -430,9 +430,9 @@ public class Game extends ByteReader {
                this.levelScreen.draw(this.backGraphics);
             }
 
-            // The anchor argument is TEXT_SIZE_MEDIUM (20), so changing that field also changes
+            // The anchor argument is ANCHOR_TOP_LEFT (20), so changing that field also changes
             // this blit.
-            g.drawRegion(this.backImage, 0, 0, WIDTH, HEIGHT, 5, 0, 0, this.TEXT_SIZE_MEDIUM);
+            g.drawRegion(this.backImage, 0, 0, WIDTH, HEIGHT, 5, 0, 0, this.ANCHOR_TOP_LEFT);
             this.renderFlag = false;
          }
       } catch (Exception e) {
@@ -1010,11 +1010,11 @@ public class Game extends ByteReader {
          this.fillScreenRect(g, 0, 0, 480, 640);
          g.setColor(16777215);
          this.setFont(2);
-         this.drawString(g, "Sorry! This build is meant ", CENTER_X, CENTER_Y - this.getFontHeight() * 2, this.TEXT_SIZE_SMALL);
-         this.drawString(g, "for G1 device.", CENTER_X, CENTER_Y - this.getFontHeight(), this.TEXT_SIZE_SMALL);
-         this.drawString(g, "Please download the", CENTER_X, CENTER_Y, this.TEXT_SIZE_SMALL);
-         this.drawString(g, "Droid build.", CENTER_X, CENTER_Y + this.getFontHeight(), this.TEXT_SIZE_SMALL);
-         this.drawString(g, "Press back key to exit", CENTER_X, CENTER_Y + this.getFontHeight() * 2, this.TEXT_SIZE_SMALL);
+         this.drawString(g, "Sorry! This build is meant ", CENTER_X, CENTER_Y - this.getFontHeight() * 2, this.ANCHOR_TOP_CENTER);
+         this.drawString(g, "for G1 device.", CENTER_X, CENTER_Y - this.getFontHeight(), this.ANCHOR_TOP_CENTER);
+         this.drawString(g, "Please download the", CENTER_X, CENTER_Y, this.ANCHOR_TOP_CENTER);
+         this.drawString(g, "Droid build.", CENTER_X, CENTER_Y + this.getFontHeight(), this.ANCHOR_TOP_CENTER);
+         this.drawString(g, "Press back key to exit", CENTER_X, CENTER_Y + this.getFontHeight() * 2, this.ANCHOR_TOP_CENTER);
       } else {
          this.renderGame(g);
       }

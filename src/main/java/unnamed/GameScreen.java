@@ -494,7 +494,7 @@ public class GameScreen
         {
             canvas.setFont(fonts);
             titleY = bobOffset + (Game.HEIGHT - (Game.CENTER_X >> 2));
-            canvas.drawString(g, canvas.getText(57), Game.CENTER_Y, titleY, canvas.TEXT_SIZE_SMALL);
+            canvas.drawString(g, canvas.getText(57), Game.CENTER_Y, titleY, canvas.ANCHOR_TOP_CENTER);
         }
     }
 
@@ -617,11 +617,11 @@ public class GameScreen
                 // Labels start at listX * 2 - itemH, which is 240 with the defaults, inside the
                 // twelve-piece row.
                 canvas.drawString(graphics, "" + languageNames[popupIndex], listX * 2 - itemH, listY + (itemH + itemSpacing)
-                        * popupIndex + 12, canvas.TEXT_SIZE_SMALL);
+                        * popupIndex + 12, canvas.ANCHOR_TOP_CENTER);
             } else {
                 canvas.setFont(fonts);
                 canvas.drawString(graphics, languageNames[popupIndex], listX * 2 - itemH, listY + (itemH + itemSpacing)
-                        * popupIndex + 12, canvas.TEXT_SIZE_SMALL);
+                        * popupIndex + 12, canvas.ANCHOR_TOP_CENTER);
             }
             popupIndex++;
         }
@@ -679,8 +679,8 @@ public class GameScreen
             g.fillRoundRect(x - 3, y - 3, width + 6, height + 6, 0, 0);
             g.setColor(200, 200, 200);
             g.fillRoundRect(x, y, width, height, 0, 0);
-            canvas.drawString(g, cheatMessage, x + 3, y + 3, canvas.TEXT_SIZE_MEDIUM);
-            canvas.drawString(g, canvas.getText(57), Game.CENTER_Y, Game.HEIGHT, canvas.TEXT_SIZE_BIG);
+            canvas.drawString(g, cheatMessage, x + 3, y + 3, canvas.ANCHOR_TOP_LEFT);
+            canvas.drawString(g, canvas.getText(57), Game.CENTER_Y, Game.HEIGHT, canvas.ANCHOR_BOTTOM_CENTER);
         }
         paintHud(g);
     }
@@ -814,7 +814,7 @@ public class GameScreen
                     {
                         bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
                     }
-                    canvas.drawString(g, s1, 37, textTop + 10, canvas.TEXT_SIZE_MEDIUM);
+                    canvas.drawString(g, s1, 37, textTop + 10, canvas.ANCHOR_TOP_LEFT);
                 }
                 if(rightMsg != 75)
                 {
@@ -867,12 +867,12 @@ public class GameScreen
                     {
                         bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
                     }
-                    canvas.drawString(g, s2, textX2, textTop + 10, canvas.TEXT_SIZE_MEDIUM);
+                    canvas.drawString(g, s2, textX2, textTop + 10, canvas.ANCHOR_TOP_LEFT);
                     return;
                 }
             } else
             {
-                canvas.drawString(g, canvas.getText(centerMsg), Game.CENTER_Y, bottomY, canvas.TEXT_SIZE_BIG);
+                canvas.drawString(g, canvas.getText(centerMsg), Game.CENTER_Y, bottomY, canvas.ANCHOR_BOTTOM_CENTER);
             }
     }
 
@@ -969,7 +969,7 @@ public class GameScreen
             {
                 bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
             }
-            canvas.drawString(g, s, 37, textTop + 10, canvas.TEXT_SIZE_MEDIUM);
+            canvas.drawString(g, s, 37, textTop + 10, canvas.ANCHOR_TOP_LEFT);
         }
         if(s1 != null)
         {
@@ -1020,7 +1020,7 @@ public class GameScreen
             {
                 bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
             }
-            canvas.drawString(g, s1, textX, textTop + 10, canvas.TEXT_SIZE_MEDIUM);
+            canvas.drawString(g, s1, textX, textTop + 10, canvas.ANCHOR_TOP_LEFT);
             return;
         }
     }
@@ -1482,7 +1482,7 @@ public class GameScreen
     {
         String text = canvas.getText(textId);
         canvas.setFont(MainMenu.titleFont);
-        canvas.drawString(g, text, centerX - (canvas.stringWidth(text) >> 1), y, canvas.TEXT_SIZE_MEDIUM);
+        canvas.drawString(g, text, centerX - (canvas.stringWidth(text) >> 1), y, canvas.ANCHOR_TOP_LEFT);
     }
 
     public void drawOptionPair(Graphics g, int leftId, int rightId)

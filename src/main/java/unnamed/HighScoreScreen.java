@@ -257,8 +257,8 @@ public class HighScoreScreen extends TextInput
         // Drops the last three characters of text 25, so that text must be at least three
         // characters long.
         String truncated = game.getText(25).substring(0, str.length() - 3).toUpperCase();
-        game.drawString(g, text, marginLeft, headerY, game.TEXT_SIZE_MEDIUM);
-        game.drawString(g, truncated, width - 125, headerY, game.TEXT_SIZE_LARGE);
+        game.drawString(g, text, marginLeft, headerY, game.ANCHOR_TOP_LEFT);
+        game.drawString(g, truncated, width - 125, headerY, game.ANCHOR_TOP_RIGHT);
 
         int entriesStartY = headerY + itemHeight + 10;
         
@@ -268,7 +268,7 @@ public class HighScoreScreen extends TextInput
             text = game.getText(66);
             int centerX = Game.CENTER_Y;
             int centerY = Game.CENTER_X - itemHeight;
-            game.drawString(g, text, centerX, centerY, game.TEXT_SIZE_SMALL);
+            game.drawString(g, text, centerX, centerY, game.ANCHOR_TOP_CENTER);
         } else
         {
             for (int i = 0; i < this.entries.length; ++i)
@@ -278,11 +278,11 @@ public class HighScoreScreen extends TextInput
                     int keyOffset = itemHeight;
                     int x = Game.CENTER_Y - (sprites[3].getWidthFor(0) >> 1);
                     // Row i is drawn at entriesStartY + i * font height.
-                    game.drawString(g, this.entries[i].name, x + 125, keyOffset * i + entriesStartY, game.TEXT_SIZE_MEDIUM);
+                    game.drawString(g, this.entries[i].name, x + 125, keyOffset * i + entriesStartY, game.ANCHOR_TOP_LEFT);
                     x = Game.CENTER_Y + (sprites[3].getWidthFor(0) >> 1);
 
                     text = "" + this.entries[i].score;
-                    game.drawString(g, text, x - 125, keyOffset * i + entriesStartY, game.TEXT_SIZE_LARGE);
+                    game.drawString(g, text, x - 125, keyOffset * i + entriesStartY, game.ANCHOR_TOP_RIGHT);
                 }
             }
         }
@@ -404,9 +404,9 @@ public class HighScoreScreen extends TextInput
         g.setColor(0x000000);
         game.setFont(game.gameScreen.menuSprites);
         String text = game.getText(22);
-        game.drawString(g, text, Game.CENTER_Y - (game.stringWidth(text) >> 1), Game.CENTER_X - ((game.getFontHeight() << 1) + sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.TEXT_SIZE_MEDIUM);
+        game.drawString(g, text, Game.CENTER_Y - (game.stringWidth(text) >> 1), Game.CENTER_X - ((game.getFontHeight() << 1) + sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.ANCHOR_TOP_LEFT);
         text = "" + this.score;
-        game.drawString(g, text, Game.CENTER_Y - (game.stringWidth(text) >> 1), Game.CENTER_X - (sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.TEXT_SIZE_MEDIUM);
+        game.drawString(g, text, Game.CENTER_Y - (game.stringWidth(text) >> 1), Game.CENTER_X - (sprites[0].getHeightFor(0) >> 1) - 80 - 10, game.ANCHOR_TOP_LEFT);
         game.setFont(game.gameScreen.fonts);
 
         g.setColor(0x808080);
@@ -415,14 +415,14 @@ public class HighScoreScreen extends TextInput
         text = game.getText(23);
         int width = Game.CENTER_Y;
         int height = Game.CENTER_X + 8 - 80 - 10;
-        game.drawString(g, text, width, height, game.TEXT_SIZE_SMALL);
+        game.drawString(g, text, width, height, game.ANCHOR_TOP_CENTER);
         int inputPadding = space + (space >> 1);
         int inputWidth = (Game.CENTER_Y >> 1) + 65;
         int inputHeight = inputPadding;
         inputHeight = Game.CENTER_X + space + 8 + (inputHeight >> 3) - 80;
         if ((game != null) && (name != null))
         {
-            game.drawString(g, name, inputWidth + 4, inputHeight + (inputPadding >> 3) - 5, game.TEXT_SIZE_MEDIUM);
+            game.drawString(g, name, inputWidth + 4, inputHeight + (inputPadding >> 3) - 5, game.ANCHOR_TOP_LEFT);
         }
 
         if (changed)
@@ -431,7 +431,7 @@ public class HighScoreScreen extends TextInput
         }
 
         text = game.getText(58);
-        game.drawString(g, text, Game.CENTER_Y, inputHeight + inputPadding + 2 - 10, game.TEXT_SIZE_SMALL);
+        game.drawString(g, text, Game.CENTER_Y, inputHeight + inputPadding + 2 - 10, game.ANCHOR_TOP_CENTER);
         sprites[4].draw(g, Game.CENTER_Y - (sprites[4].getWidthFor(0) >> 1) - 2, Game.CENTER_X - (sprites[5].getHeightFor(0) >> 1) - 80 + sprites[5].getHeightFor(0) - 9, 0);
 
         // The pressed button is not drawn while held. Indices run to 17, so sprites needs at least

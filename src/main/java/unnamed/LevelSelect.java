@@ -255,13 +255,13 @@ public class LevelSelect {
                      game.getText( 50 ) + " " + game.getText( 51 ),
                      370 - game.stringWidth( game.getText( 50 ) ),
                      240,
-                     game.TEXT_SIZE_MEDIUM );
+                     game.ANCHOR_TOP_LEFT );
     } else {
       game.drawString( g,
                      game.getText( 50 ) + " " + game.getText( 51 ),
                      332 - game.stringWidth( game.getText( 50 ) ),
                      240,
-                     game.TEXT_SIZE_MEDIUM );
+                     game.ANCHOR_TOP_LEFT );
     }
     game.gameScreen.drawOptionPair( g, 5, 7 );
     game.gameScreen.paintButtons( g );

@@ -29,7 +29,7 @@ public class MainMenu
     public void drawTitle(Graphics g, int id, int x, int y)
     {
         game.setFont(titleFont);
-        game.drawString(g, game.midlet.appName, x, y, game.TEXT_SIZE_SMALL);
+        game.drawString(g, game.midlet.appName, x, y, game.ANCHOR_TOP_CENTER);
     }
 
     /**
@@ -73,7 +73,7 @@ public class MainMenu
             }
             pieces[8 + pressed].draw(g, x, y, 0);
             x += pieces[8].width;
-            game.drawString(g, game.getText(12 + i), (listX + x) / 2, y + (itemHeight - game.getFontHeight()) / 2, game.TEXT_SIZE_SMALL);
+            game.drawString(g, game.getText(12 + i), (listX + x) / 2, y + (itemHeight - game.getFontHeight()) / 2, game.ANCHOR_TOP_CENTER);
         }
     }
 

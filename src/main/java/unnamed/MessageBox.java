@@ -123,7 +123,7 @@ public class MessageBox
         int top = y - count * lineHeight / 2;
         for (int i = 0; i < count; i++)
         {
-            game.drawString(g, lines.text.get(i), x + wrapWidth / 2, top + i * lineHeight, game.TEXT_SIZE_SMALL);
+            game.drawString(g, lines.text.get(i), x + wrapWidth / 2, top + i * lineHeight, game.ANCHOR_TOP_CENTER);
         }
     }
 
@@ -137,7 +137,7 @@ public class MessageBox
         int first = -scrollY / lineHeight;
         for (int i = first; i < lines.getLineCount() && i < first + visibleLines; i++)
         {
-            game.drawString(g, lines.text.get(i), pageX, pageY + i * lineHeight + scrollY, game.TEXT_SIZE_MEDIUM);
+            game.drawString(g, lines.text.get(i), pageX, pageY + i * lineHeight + scrollY, game.ANCHOR_TOP_LEFT);
         }
     }
 

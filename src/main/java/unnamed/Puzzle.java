@@ -136,12 +136,12 @@ public class Puzzle
         gs.paintBackground(g, gs.backBuffer);
         board.draw(g);
         game.setFont(gs.fonts);
-        game.drawString(g, game.getText(54) + " " + score, 40, 2, game.TEXT_SIZE_MEDIUM);
-        game.drawString(g, game.getText(55) + " " + (hintState - 5132) + "  " + board.popped * 10 + "/" + passMark, 440, 2, game.TEXT_SIZE_LARGE);
+        game.drawString(g, game.getText(54) + " " + score, 40, 2, game.ANCHOR_TOP_LEFT);
+        game.drawString(g, game.getText(55) + " " + (hintState - 5132) + "  " + board.popped * 10 + "/" + passMark, 440, 2, game.ANCHOR_TOP_RIGHT);
         if (hintShown)
         {
             LevelScreen.hintSprites[0].draw(g, 80, 275, 0);
-            game.drawString(g, game.getText(53), Game.CENTER_Y, 275 + (40 - game.getFontHeight()) / 2, game.TEXT_SIZE_SMALL);
+            game.drawString(g, game.getText(53), Game.CENTER_Y, 275 + (40 - game.getFontHeight()) / 2, game.ANCHOR_TOP_CENTER);
         }
         int left = 0;
         int right = 2;
@@ -177,7 +177,7 @@ public class Puzzle
                     b[7 + p].draw(g, x, y, 0);
                 }
                 b[8 + p].draw(g, x, y, 0);
-                game.drawString(g, game.getText(40 + r), (gridLeft + gridRight) / 2, y + 12, game.TEXT_SIZE_SMALL);
+                game.drawString(g, game.getText(40 + r), (gridLeft + gridRight) / 2, y + 12, game.ANCHOR_TOP_CENTER);
             }
         } else
         {
