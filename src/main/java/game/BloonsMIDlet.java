@@ -50,7 +50,7 @@ public class BloonsMIDlet extends BaseMIDlet {
 	@Override
 	public void pauseApp() {
 		// Requires startApp to have run first, since screen is only created there.
-		screen.onUpdate();
+		screen.hideNotify();
 	}
 
 	public void clearStarted() {

@@ -166,7 +166,7 @@ public abstract class ByteReader extends ViewWidget
      * The MIDlet's pause.
      */
     @Override
-    public void onUpdate()
+    public void hideNotify()
     {
         if (started)
         {
@@ -241,7 +241,7 @@ public abstract class ByteReader extends ViewWidget
      * Moves the keys pressed since the last tick into the held set, so each press counts for one
      * tick.
      */
-    public void updateTimers()
+    public void latchKeys()
     {
         heldKeys.clear();
         heldKeys.or(pendingKeys);

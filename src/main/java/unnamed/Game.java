@@ -802,7 +802,7 @@ public class Game extends ByteReader {
 
    @Override
    public void onTick() {
-      this.updateTimers();
+      this.latchKeys();
       if(this.gameLoaded) {
          this.updateGame();
       } else if(this.isKeyHeld((byte)15)) {

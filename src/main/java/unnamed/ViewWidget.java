@@ -11,7 +11,7 @@ public abstract class ViewWidget extends Widget
     {
     }
 
-    protected void onUpdate()
+    protected void hideNotify()
     {
     }
 
