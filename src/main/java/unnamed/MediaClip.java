@@ -11,29 +11,29 @@ public class MediaClip extends PlayerBase
     /**
      * Resource-backed clip: path is null and no file is ever deleted.
      */
-    protected MediaClip(int rawRes, String key, int eventPriority)
+    protected MediaClip(int rawRes, String contentType, int id)
     {
-        super(key, eventPriority);
+        super(contentType, id);
         this.path = null;
         this.deleteOnClose = false;
-        this.control = new MediaPlaybackControl(this, key, rawRes);
+        this.control = new MediaPlaybackControl(this, contentType, rawRes);
     }
 
-    protected MediaClip(String path, String key, int eventPriority, boolean deleteOnClose)
+    protected MediaClip(String path, String contentType, int id, boolean deleteOnClose)
     {
-        super(key, eventPriority);
+        super(contentType, id);
         this.path = path;
         this.deleteOnClose = deleteOnClose;
-        this.control = new MediaPlaybackControl(this, key, path);
+        this.control = new MediaPlaybackControl(this, contentType, path);
     }
 
     @Override
-    public void seekTo(int msec)
+    public void setLoopCount(int count)
     {
         // The value is checked by checkLoopCount and kept as loopCount. A value of -1 makes onPlay
         // start looping.
-        checkLoopCount(msec);
-        loopCount = msec;
+        checkLoopCount(count);
+        loopCount = count;
     }
 
     @Override
@@ -42,13 +42,13 @@ public class MediaClip extends PlayerBase
         // Closes only when the state is non-zero. The cached file is deleted only after such a
         // close, and only when deleteOnClose is set.
         int state = getState();
-        boolean isredy = false;
+        boolean closed = false;
         if (state != 0)
         {
             this.control.close();
-            isredy = true;
+            closed = true;
         }
-        if (isredy && this.deleteOnClose)
+        if (closed && this.deleteOnClose)
         {
             new File(path).delete();
         }

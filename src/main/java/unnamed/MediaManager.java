@@ -16,7 +16,7 @@ public class MediaManager
      * Requires init() to have set cacheDir. A failed copy is reported and its file deleted; the clip
      * still returned for it plays nothing. Each file is deleted when its clip closes.
      */
-    public static MediaSource cacheStream(InputStream in, String key)
+    public static MediaSource cacheStream(InputStream in, String contentType)
     {
         if (!cacheDir.exists())
         {
@@ -35,7 +35,7 @@ public class MediaManager
             e.printStackTrace();
             media.delete();
         }
-        return new MediaClip(media.getPath(), key, streamId, true);
+        return new MediaClip(media.getPath(), contentType, streamId, true);
     }
 
     /**
@@ -80,7 +80,7 @@ public class MediaManager
     public static MediaSource open(String uri)
     {
         String prefix = uri.substring(0, Math.min(7, uri.length())).toLowerCase();
-        String key = IoUtil.getContentType(uri);
+        String contentType = IoUtil.getContentType(uri);
         MediaClip clip = null;
         String local;
         if (prefix.startsWith("file://"))
@@ -115,11 +115,11 @@ public class MediaManager
             final AndroidBridgeActivity activity = AppHost.getActivity();
             // Returns 0 when no such resource exists, and a clip is still created for it.
             int resourceId = activity.getResources().getIdentifier(local, "raw", activity.getPackageName());
-            clip = new MediaClip(resourceId, key, nextId++);
+            clip = new MediaClip(resourceId, contentType, nextId++);
         }
 
         // clip is null only for file, http and rtsp URIs, which open by path and never delete the
         // file.
-        return (clip == null) ? new MediaClip(local, key, nextId++, false) : clip;
+        return (clip == null) ? new MediaClip(local, contentType, nextId++, false) : clip;
     }
 }

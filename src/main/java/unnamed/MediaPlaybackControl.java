@@ -4,9 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 /**
- * An android.media.MediaPlayer that moves between PlayerStates only along their allowedNext lists
- * (a state lists the states it may be reached from). A source that fails to open, or a player that
- * reports an error, leaves it in Error, where it does nothing until closed.
+ * An android.media.MediaPlayer that moves between PlayerStates only along their allowedPrevious
+ * lists (a state lists the states it may be reached from). A source that fails to open, or a player
+ * that reports an error, leaves it in Error, where it does nothing until closed.
  */
 public class MediaPlaybackControl implements PlaybackControl
 {
@@ -61,7 +61,7 @@ public class MediaPlaybackControl implements PlaybackControl
      */
     private boolean moveTo(PlayerState next)
     {
-        boolean allowed = next.allowedNext.contains(state);
+        boolean allowed = next.allowedPrevious.contains(state);
         if (allowed)
         {
             state = next;
@@ -76,12 +76,12 @@ public class MediaPlaybackControl implements PlaybackControl
     {
         try
         {
-            if (PlayerState.Prepared.allowedNext.contains(state))
+            if (PlayerState.Prepared.allowedPrevious.contains(state))
             {
                 player.prepare();
                 moveTo(PlayerState.Prepared);
             }
-            if (PlayerState.Started.allowedNext.contains(state))
+            if (PlayerState.Started.allowedPrevious.contains(state))
             {
                 player.setLooping(loop);
                 player.setVolume(clip.volume / 100f, clip.volume / 100f);
@@ -96,7 +96,7 @@ public class MediaPlaybackControl implements PlaybackControl
 
     public void stop()
     {
-        if (PlayerState.Stopped.allowedNext.contains(state))
+        if (PlayerState.Stopped.allowedPrevious.contains(state))
         {
             player.stop();
             moveTo(PlayerState.Stopped);
@@ -111,6 +111,6 @@ public class MediaPlaybackControl implements PlaybackControl
 
     public int getState()
     {
-        return state.getDelay();
+        return state.getJ2meState();
     }
 }

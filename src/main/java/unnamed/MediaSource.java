@@ -8,7 +8,7 @@ public interface MediaSource
     /**
      * Sets the loop count (-1 loops until stopped).
      */
-    void seekTo(int loops);
+    void setLoopCount(int loops);
 
     long playWithTimeout(long duration);
 

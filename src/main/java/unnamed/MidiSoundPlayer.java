@@ -55,7 +55,7 @@ public class MidiSoundPlayer extends SoundPlayer
             clips[slot] = ImageLoader.load(new ByteArrayInputStream(ResourceLoader.loadData(resIds[slot])), "audio/midi");
         }
         channels[channel] = clips[slot];
-        clips[slot].seekTo(loops[slot]);
+        clips[slot].setLoopCount(loops[slot]);
         clips[slot].setVolume(volumes[channel]);
         clips[slot].start();
     }

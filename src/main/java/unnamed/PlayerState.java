@@ -25,8 +25,8 @@ public enum PlayerState
 
     Error(200);
 
-    List allowedNext;
-    private final int delay;
+    List allowedPrevious;
+    private final int j2meState;
 
     /**
      * Runs after every constant exists, so any list may reference any state.
@@ -35,21 +35,21 @@ public enum PlayerState
     {
         // Idle, End and Error list every state. Lists from Arrays.asList are fixed-size, so add
         // and remove throw.
-        Idle.allowedNext = Arrays.asList(copyValues());
-        Initialized.allowedNext = Arrays.asList(new PlayerState[] { Idle });
-        Preparing.allowedNext = Arrays.asList(new PlayerState[] { Initialized, Stopped });
-        Prepared.allowedNext = Arrays.asList(new PlayerState[] { Initialized, Preparing, Stopped });
-        Started.allowedNext = Arrays.asList(new PlayerState[] { Prepared, Paused, PlaybackCompleted });
-        Stopped.allowedNext = Arrays.asList(new PlayerState[] { Prepared, Started, Paused, PlaybackCompleted });
-        Paused.allowedNext = Arrays.asList(new PlayerState[] { Started });
-        PlaybackCompleted.allowedNext = Arrays.asList(new PlayerState[] { Started });
-        End.allowedNext = Arrays.asList(copyValues());
-        Error.allowedNext = Arrays.asList(copyValues());
+        Idle.allowedPrevious = Arrays.asList(copyValues());
+        Initialized.allowedPrevious = Arrays.asList(new PlayerState[] { Idle });
+        Preparing.allowedPrevious = Arrays.asList(new PlayerState[] { Initialized, Stopped });
+        Prepared.allowedPrevious = Arrays.asList(new PlayerState[] { Initialized, Preparing, Stopped });
+        Started.allowedPrevious = Arrays.asList(new PlayerState[] { Prepared, Paused, PlaybackCompleted });
+        Stopped.allowedPrevious = Arrays.asList(new PlayerState[] { Prepared, Started, Paused, PlaybackCompleted });
+        Paused.allowedPrevious = Arrays.asList(new PlayerState[] { Started });
+        PlaybackCompleted.allowedPrevious = Arrays.asList(new PlayerState[] { Started });
+        End.allowedPrevious = Arrays.asList(copyValues());
+        Error.allowedPrevious = Arrays.asList(copyValues());
     }
 
-    private PlayerState(int delay)
+    private PlayerState(int j2meState)
     {
-        this.delay = delay;
+        this.j2meState = j2meState;
     }
 
     /**
@@ -57,11 +57,11 @@ public enum PlayerState
      */
     public static PlayerState[] copyValues()
     {
-        return ((PlayerState[]) values().clone());
+        return values().clone();
     }
 
-    public int getDelay()
+    public int getJ2meState()
     {
-        return this.delay;
+        return this.j2meState;
     }
 }

@@ -212,7 +212,7 @@ public class SoundTest
         for (MediaSource clip : new MediaSource[] { ImageLoader.loadFile("file://" + missing.getPath()), ImageLoader.loadFile("/res/raw/missing.mid"), failing })
         {
             assertEquals(200, clip.getState());
-            clip.seekTo(-1);
+            clip.setLoopCount(-1);
             clip.start();
             clip.stop();
             assertEquals(200, clip.getState());
