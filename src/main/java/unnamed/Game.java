@@ -91,7 +91,7 @@ public class Game extends ByteReader {
    public boolean inPlayState;
    public boolean touchQueued;
    public boolean rightSideActive;
-   byte selectedLevel;
+   byte pauseRow;
    int dragX;
    int dragY;
    int lastLevelState;
@@ -258,20 +258,20 @@ public class Game extends ByteReader {
       if(this.levelTouched && this.screenState == 1 && this.gameScreen != null && this.levelScreen != null) {
          if(this.phaseIndex == 3) {
             if(this.levelScreen.inGame) {
-               this.handleLevelSelect();
+               this.handlePauseSelect();
             }
 
             this.levelTouched = false;
          } else if(this.phaseIndex == 0) {
-            // As in handleLevelSelect, a press that hits no row leaves selectedLevel at -1.
-            this.selectedLevel = -1;
+            // As in handlePauseSelect, a press that hits no row leaves pauseRow at -1.
+            this.pauseRow = -1;
             if(this.levelScreen.inGame) {
-               this.detectLevelButton();
+               this.detectPauseRow();
             }
 
-            // Rows 0..3 map to subStates 40..43, and any other selectedLevel leaves subState as it
+            // Rows 0..3 map to subStates 40..43, and any other pauseRow leaves subState as it
             // was.
-            switch(this.selectedLevel) {
+            switch(this.pauseRow) {
             case 0:
                this.gameScreen.subState = 40;
                break;
@@ -542,7 +542,7 @@ public class Game extends ByteReader {
                this.levelScreen.board.handleTouch(x, y);
             }
 
-            if(this.levelScreen.hintState == 5182 && this.levelScreen.hintShown) {
+            if(this.levelScreen.levelId == 5182 && this.levelScreen.hintShown) {
                this.levelScreen.triggerAction((byte)21);
             }
          }
@@ -713,15 +713,15 @@ public class Game extends ByteReader {
    }
 
    /**
-    * Acts only while a pause is requested, and selectedLevel is reset first so that a miss changes
+    * Acts only while a pause is requested, and pauseRow is reset first so that a miss changes
     * nothing.
     */
-   public void handleLevelSelect() {
+   public void handlePauseSelect() {
       if(Puzzle.pauseRequested) {
-         this.selectedLevel = -1;
-         this.detectLevelButton();
-         if(this.selectedLevel >= 0) {
-            switch(this.selectedLevel) {
+         this.pauseRow = -1;
+         this.detectPauseRow();
+         if(this.pauseRow >= 0) {
+            switch(this.pauseRow) {
             case 0:
                this.gameScreen.subState = 40;
                break;
@@ -752,14 +752,14 @@ public class Game extends ByteReader {
     * Rows stack downward with pitch buttonSize + buttonGap, e.g. gridTop 100, size 40 and gap 10
     * put row 1 at y 150..190.
     */
-   public void detectLevelButton() {
+   public void detectPauseRow() {
       if(this.lastTouchY >= Puzzle.gridTop && this.lastTouchY <= Puzzle.gridTop + Puzzle.gridCount * (Puzzle.buttonSize + Puzzle.buttonGap) && this.lastTouchX >= Puzzle.gridLeft && this.lastTouchX <= Puzzle.gridRight) {
          byte index = 0;
 
          while(index < Puzzle.gridCount) {
-            // Taps in a gap between rows match nothing and leave selectedLevel as it was.
+            // Taps in a gap between rows match nothing and leave pauseRow as it was.
             if(this.lastTouchY >= Puzzle.gridTop + (Puzzle.buttonSize + Puzzle.buttonGap) * index && this.lastTouchY <= Puzzle.gridTop + (Puzzle.buttonSize + Puzzle.buttonGap) * index + Puzzle.buttonSize) {
-               this.selectedLevel = index;
+               this.pauseRow = index;
                return;
             }
 
@@ -1086,7 +1086,7 @@ public class Game extends ByteReader {
       this.inPlayState = false;
       this.touchQueued = false;
       this.rightSideActive = false;
-      this.selectedLevel = -1;
+      this.pauseRow = -1;
       // -100 marks "no position" or "no state" until the first touch or drag.
       this.dragX = -100;
       this.dragY = -100;

@@ -56,7 +56,7 @@ public class GameScreen
     public Sprite overlaySprites[];
     public Sprite bubbleSprites[];
     public MainMenu mainMenu;
-    public LevelSelect shopScreen;
+    public LevelSelect levelSelect;
     public HighScoreScreen nameEntry;
     public int introDelay = 3500;
     public int menuDelay = 3500;
@@ -262,7 +262,7 @@ public class GameScreen
         {
             //level select
             case STATE_LEVEL_SELECT:
-                shopScreen.handleInput(2);
+                levelSelect.handleInput(2);
                 break;
         }
     }
@@ -273,7 +273,7 @@ public class GameScreen
         {
             //level select
             case STATE_LEVEL_SELECT:
-                shopScreen.handleInput(5);
+                levelSelect.handleInput(5);
                 break;
         }
     }
@@ -538,7 +538,7 @@ public class GameScreen
                     subState = POPUP_LANG_SP;
                 break;
             case STATE_LEVEL_SELECT:
-                shopScreen.handleInput(1);
+                levelSelect.handleInput(1);
                 break;
             case STATE_MAIN_MENU:
                 mainMenu.moveCursor(up);
@@ -560,7 +560,7 @@ public class GameScreen
                     subState = POPUP_LANG_EN;
                 break;
             case STATE_LEVEL_SELECT:
-                shopScreen.handleInput(6);
+                levelSelect.handleInput(6);
                 break;
             case STATE_MAIN_MENU:
                 mainMenu.moveCursor(up);
@@ -1111,14 +1111,14 @@ public class GameScreen
                 case 12:
                     LevelScreen.levelActive = false;
                     canvas.setFont(menuSprites);
-                    if(shopScreen == null)
-                        shopScreen = new LevelSelect(canvas);
+                    if(levelSelect == null)
+                        levelSelect = new LevelSelect(canvas);
                     else
-                        shopScreen.reset();
+                        levelSelect.reset();
                     state = STATE_LEVEL_SELECT;
                     canvas.stopSound();
-                    shopScreen.marked = false;
-                    shopScreen.atEnd = false;
+                    levelSelect.marked = false;
+                    levelSelect.atEnd = false;
                     break;
 
                 case 13:
@@ -1184,7 +1184,7 @@ public class GameScreen
 
             case STATE_LEVEL_SELECT: {
                 canvas.stopSound();
-                shopScreen.handleInput(8);
+                levelSelect.handleInput(8);
                 for(int i = 0; i < cheatInput.length; i++)
                     cheatInput[i] = 0;
 
@@ -1405,8 +1405,8 @@ public class GameScreen
     }
 
     public void initScreens() {
-        if(shopScreen == null)
-            shopScreen = new LevelSelect(canvas);
+        if(levelSelect == null)
+            levelSelect = new LevelSelect(canvas);
         if(mainMenu == null)
             mainMenu = new MainMenu(canvas);
     }
@@ -1705,7 +1705,7 @@ public class GameScreen
 
             case STATE_LEVEL_SELECT:
                 if(state != STATE_ENTER_NAME)
-                    shopScreen.draw(graphics);
+                    levelSelect.draw(graphics);
                 canvas.paintOverlay(graphics, Game.CENTER_Y, Game.HEIGHT);
                 break;
 
@@ -1896,7 +1896,7 @@ public class GameScreen
             // There is no break here on purpose: the level select runs its own update and then
             // falls into the shared background scroll below.
             case STATE_LEVEL_SELECT:
-                shopScreen.update();
+                levelSelect.update();
 
             case STATE_LANGUAGE_MENU:
             case STATE_MUSIC_QUESTION:

@@ -156,8 +156,8 @@ public class HighScoreScreen extends TextInput
         
         if (Game.buffer != null)
         {
-            // This leading int belongs to the progress screen and must be read before any entry.
-            LevelSelect.scrollOffset = Game.nextInt();
+            // The leading int is the level select's unlocked-level count, read before any entry.
+            LevelSelect.unlockedLevels = Game.nextInt();
             
             for (int i = 0; i < this.entries.length; ++i)
             {
@@ -192,7 +192,7 @@ public class HighScoreScreen extends TextInput
         Game.writePosition = 0;
         Game.writeBuffer = new byte[512];
         
-        Game.writeInt(LevelSelect.scrollOffset);
+        Game.writeInt(LevelSelect.unlockedLevels);
         
         for (int i = 0; i < this.entries.length; ++i)
         {

@@ -8,9 +8,9 @@ public class LevelSelect {
 
   /**
    * Number of unlocked levels. Cell n, counted row by row, can be chosen only while n <
-   * scrollOffset.
+   * unlockedLevels.
    */
-  public static int scrollOffset = 1;
+  public static int unlockedLevels = 1;
   public static int gridX = 45;
   public static int gridY = 30;
   public static int cellWidth = 30;
@@ -168,7 +168,7 @@ public class LevelSelect {
   public int drawHeader( final Graphics g, final int x ) {
     // Drawn 16 sprite widths right of x; returns the x just past that sprite.
     int rightX = ( sprites[ 5 ].getWidthFor( 0 ) << 4 ) + x;
-    if( !game.gameScreen.shopScreen.marked ) {
+    if( !game.gameScreen.levelSelect.marked ) {
       sprites[ 5 ].draw( g, rightX, 320 - sprites[ 5 ].getHeightFor( 0 ), 0 );
     }
     return rightX + sprites[ 5 ].getWidthFor( 0 );
@@ -178,9 +178,9 @@ public class LevelSelect {
     int skipNum = 0;
     cursorRow = 0;
     cursorCol = 0;
-    // Moves the cursor to the slot of the last unlocked level; scrollOffset 1 leaves it at the
+    // Moves the cursor to the slot of the last unlocked level; unlockedLevels 1 leaves it at the
     // origin.
-    while( skipNum < scrollOffset - 1 ) {
+    while( skipNum < unlockedLevels - 1 ) {
       advanceCursor();
       skipNum++;
     }
@@ -223,9 +223,9 @@ public class LevelSelect {
     int level = 0;
     for( byte y = 0; y < 5; y++ ) {
       for( byte x = 0; x < 10; x++ ) {
-        // Stops once all scrollOffset unlocked cells are drawn; the outer loop keeps running but
-        // draws nothing more.
-        if( level > scrollOffset - 1 ) {
+        // Stops once all unlocked cells are drawn; the outer loop keeps running but draws nothing
+        // more.
+        if( level > unlockedLevels - 1 ) {
           break;
         }
         level++;
@@ -281,13 +281,13 @@ public class LevelSelect {
         }
       }
     }
-    // Example: row 1, column 3 is level 5133 + 13, which starts only when scrollOffset is at least
-    // 14.
+    // Example: row 1, column 3 is level 5133 + 13, which starts only when unlockedLevels is at
+    // least 14.
     int chosen = 5133 + hoverCol + hoverRow * 10;
     // The level starts after the highlight has been shown for 10 frames
     if( pressFrames == 10 ) {
       if( hoverCol >= 0 && hoverCol < 10 && hoverRow >= 0 && hoverRow < 5 ) {
-        if( chosen < scrollOffset + 5133 ) {
+        if( chosen < unlockedLevels + 5133 ) {
           game.screenState = 1;
           if( game.levelScreen == null ) {
             game.levelScreen = new Puzzle( game, chosen );

@@ -39,7 +39,7 @@ public class Puzzle
     public int slideX;
     public int slideFrame;
     /** Id of the loaded level, 5133..5182. */
-    public int hintState;
+    public int levelId;
     /** The last level's hint banner shows until the first press. */
     public boolean hintShown;
     public int exitCode;
@@ -78,7 +78,7 @@ public class Puzzle
         }
         active = visible = LevelScreen.levelActive = true;
         inGame = false;
-        hintState = levelId;
+        this.levelId = levelId;
         hintShown = levelId == 5182;
         sprites = gs.hudSprites;
         if (levelId == 5133 && !game.tutorialShown)
@@ -120,7 +120,7 @@ public class Puzzle
             levelEnding = inGame = true;
             if (won())
             {
-                LevelSelect.scrollOffset = Math.max(LevelSelect.scrollOffset, Math.min(50, hintState - 5131));
+                LevelSelect.unlockedLevels = Math.max(LevelSelect.unlockedLevels, Math.min(50, levelId - 5131));
                 gs.nameEntry.saveScores();
             }
             showPanel(won() ? 44 : 45);
@@ -137,7 +137,7 @@ public class Puzzle
         board.draw(g);
         game.setFont(gs.fonts);
         game.drawString(g, game.getText(54) + " " + score, 40, 2, game.ANCHOR_TOP_LEFT);
-        game.drawString(g, game.getText(55) + " " + (hintState - 5132) + "  " + board.popped * 10 + "/" + passMark, 440, 2, game.ANCHOR_TOP_RIGHT);
+        game.drawString(g, game.getText(55) + " " + (levelId - 5132) + "  " + board.popped * 10 + "/" + passMark, 440, 2, game.ANCHOR_TOP_RIGHT);
         if (hintShown)
         {
             LevelScreen.hintSprites[0].draw(g, 80, 275, 0);
@@ -274,9 +274,9 @@ public class Puzzle
             return;
         }
         levelEnding = false;
-        if (won() && hintState < 5182)
+        if (won() && levelId < 5182)
         {
-            load(hintState + 1);
+            load(levelId + 1);
         } else if (score > 0)
         {
             submitPending = true;

@@ -29,7 +29,7 @@ public class HighScoreTest
     {
         Puzzle.pauseRequested = false;
         Board.phase = 0;
-        LevelSelect.scrollOffset = 2;
+        LevelSelect.unlockedLevels = 2;
     }
 
     /** Level 2 with these balloons in its first row; the group at cell 0 is popped. */
@@ -221,10 +221,10 @@ public class HighScoreTest
         hs.addEntry("new", 60);
         String table = "ann 90;bob 70;new 60;p5 15;p4 14;p3 13;p2 12;p1 11;";
         assertTable(hs, table);
-        LevelSelect.scrollOffset = 7;
+        LevelSelect.unlockedLevels = 7;
         hs.saveScores();
-        LevelSelect.scrollOffset = 1;
+        LevelSelect.unlockedLevels = 1;
         assertTable(new HighScoreScreen(d.game(), 0), table);
-        assertEquals(7, LevelSelect.scrollOffset);
+        assertEquals(7, LevelSelect.unlockedLevels);
     }
 }

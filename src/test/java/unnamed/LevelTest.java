@@ -77,10 +77,10 @@ public class LevelTest
     public void levelSelectStartsOnlyUnlockedCellsTogglesTheMarkAndReturns()
     {
         Device d = Device.mainMenu(0, false);
-        LevelSelect.scrollOffset = 3;
+        LevelSelect.unlockedLevels = 3;
         d.tapGame(210, 40);
         d.until(() -> d.screen().state == 8);
-        LevelSelect select = d.screen().shopScreen;
+        LevelSelect select = d.screen().levelSelect;
         // A locked cell (level 4), then the gap between cells 1 and 2: nothing starts.
         d.tapGame(60 + 41 * 3, 45);
         d.tapGame(122, 45);
@@ -100,7 +100,7 @@ public class LevelTest
         d.back();
         d.until(() -> d.screen().state == 7);
         Puzzle p = start(d, 2);
-        assertEquals(5135, p.hintState);
+        assertEquals(5135, p.levelId);
         assertTrue(LevelScreen.levelActive);
     }
 
@@ -108,7 +108,7 @@ public class LevelTest
     public void pressPopsTheGroupSingleShakesDragReselectsAndColumnsCloseUp()
     {
         Device d = Device.mainMenu(0, false);
-        LevelSelect.scrollOffset = 2;
+        LevelSelect.unlockedLevels = 2;
         Puzzle p = start(d, 1);
         Board b = p.board;
         tapCell(d, group(b.cells));
@@ -157,7 +157,7 @@ public class LevelTest
     public void pauseByBackCornerOrHidingAndItsRows()
     {
         Device d = Device.mainMenu(0, false);
-        LevelSelect.scrollOffset = 2;
+        LevelSelect.unlockedLevels = 2;
         Puzzle p = start(d, 1);
         d.back();
         d.waitMs(300);
@@ -197,27 +197,27 @@ public class LevelTest
     public void winningUnlocksAndSavesTheNextLevelAndATapPlaysItWithTheScore()
     {
         Device d = Device.mainMenu(0, false);
-        LevelSelect.scrollOffset = 2;
+        LevelSelect.unlockedLevels = 2;
         Puzzle p = start(d, 1);
         playOut(d, p);
-        assertEquals(3, LevelSelect.scrollOffset);
+        assertEquals(3, LevelSelect.unlockedLevels);
         int score = p.score;
         d.tapGame(240, 160);
-        assertEquals(5135, p.hintState);
+        assertEquals(5135, p.levelId);
         assertEquals(score, p.score);
         assertFalse(p.inGame || p.levelEnding);
         d.controller.pause().stop().destroy();
-        LevelSelect.scrollOffset = 1;
+        LevelSelect.unlockedLevels = 1;
         d = Device.mainMenu(0, false);
-        assertEquals(3, LevelSelect.scrollOffset);
-        assertEquals(5135, start(d, 2).hintState);
+        assertEquals(3, LevelSelect.unlockedLevels);
+        assertEquals(5135, start(d, 2).levelId);
     }
 
     @Test
     public void aScoreIsSubmittedAtTheEndOrWaitsForANameAfterQuitting()
     {
         Device d = Device.mainMenu(0, false);
-        LevelSelect.scrollOffset = 50;
+        LevelSelect.unlockedLevels = 50;
         Puzzle p = start(d, 49);
         assertTrue(p.hintShown);
         tapCell(d, group(p.board.cells));
@@ -287,11 +287,11 @@ public class LevelTest
     public void aLevelIsWonAtThePassMarkAndAFailWithoutScoreLeaves()
     {
         Device d = Device.mainMenu(0, false);
-        LevelSelect.scrollOffset = 2;
+        LevelSelect.unlockedLevels = 2;
         Puzzle p = start(d, 1);
         board(p, "12");
         d.until(() -> p.levelEnding);
-        assertEquals(2, LevelSelect.scrollOffset);
+        assertEquals(2, LevelSelect.unlockedLevels);
         d.tapGame(240, 160);
         assertEquals(7, d.screen().state);
         start(d, 1);
@@ -299,6 +299,6 @@ public class LevelTest
         p.passMark = 20;
         tapCell(d, 0);
         d.until(() -> p.levelEnding);
-        assertEquals(3, LevelSelect.scrollOffset);
+        assertEquals(3, LevelSelect.unlockedLevels);
     }
 }
