@@ -68,7 +68,7 @@ public class GameScreen
     public int unusedCount = 6;
     public int progressGoal = 80;
     public int cursorOffset = 15;
-    public int levelChoice = 0;
+    public int pendingScore = 0;
     public int messageWidth = 0;
     private String languageNames[];
     private String languageButtons[];
@@ -218,7 +218,7 @@ public class GameScreen
                 break;
 
             case 6:
-                levelChoice = 0;
+                pendingScore = 0;
                 timer = 60;
                 ResourceLoader.cleanup();
                 break;
@@ -1130,12 +1130,12 @@ public class GameScreen
                     break;
 
                 case 14:
-                    // A nonzero levelChoice means a score is waiting for a name. Without one, the
+                    // A nonzero pendingScore means a score is waiting for a name. Without one, the
                     // score table opens directly.
-                    if(levelChoice != 0)
+                    if(pendingScore != 0)
                     {
                         canvas.setFont(menuSprites);
-                        nameEntry.startEditing(levelChoice);
+                        nameEntry.startEditing(pendingScore);
                         state = STATE_ENTER_NAME;
                     } else
                     {
@@ -1564,7 +1564,7 @@ public class GameScreen
                 // the cursor on the first item.
                 if(keyCode == 29 && canSkip)
                 {
-                    levelChoice = 0;
+                    pendingScore = 0;
                     canvas.levelScreen.score = 0;
                     state = STATE_MAIN_MENU;
                     System.out.println("MMMMMMMMMMMMMMMMM:  " + keyCode);
@@ -1585,7 +1585,7 @@ public class GameScreen
                         state = STATE_SCORE_TABLE;
                         nameEntry.addEntry(nameEntry.name, nameEntry.score);
                         nameEntry.saveScores();
-                        levelChoice = 0;
+                        pendingScore = 0;
                     }
                 }
             } else
@@ -1875,7 +1875,7 @@ public class GameScreen
                 // first frame, and the splash begins.
                 if(System.currentTimeMillis() - lastTime > (long)introDelay) {
                     if(nameEntry == null)
-                        nameEntry = new HighScoreScreen(canvas, levelChoice);
+                        nameEntry = new HighScoreScreen(canvas, pendingScore);
                     canvas.initSounds();
                     if(animator == null)
                         animator = new Animator();

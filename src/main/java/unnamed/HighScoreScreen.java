@@ -72,7 +72,7 @@ public class HighScoreScreen extends TextInput
      */
     public void addEntry(String name, int score)
     {
-        boolean bt = false;
+        boolean stored = false;
         for (int i = 0; i < this.entries.length; ++i)
         {
             if (this.entries[i] == null)
@@ -82,7 +82,7 @@ public class HighScoreScreen extends TextInput
                 this.entries[i].score = score;
                 loadSprites();
                 this.game.gameScreen.state = GameScreen.STATE_SCORE_TABLE;
-                bt = true;
+                stored = true;
                 break;
             }
 
@@ -98,7 +98,7 @@ public class HighScoreScreen extends TextInput
 
                     loadSprites();
                     this.game.gameScreen.state = GameScreen.STATE_SCORE_TABLE;
-                    bt = true;
+                    stored = true;
                 }
             } else
             {
@@ -113,7 +113,7 @@ public class HighScoreScreen extends TextInput
                     this.game.gameScreen.state = GameScreen.STATE_SCORE_TABLE;
                 }
 
-                bt = true;
+                stored = true;
                 break;
             }
         }
@@ -122,7 +122,7 @@ public class HighScoreScreen extends TextInput
         // before saving.
         sortEntries(false);
 
-        if (bt)
+        if (stored)
         {
             saveScores();
         }
@@ -138,7 +138,7 @@ public class HighScoreScreen extends TextInput
         if (!name.equals("") && !" ".equals("" + name.charAt(0)))
         {
             addEntry(name.trim(), score);
-            game.gameScreen.levelChoice = 0;
+            game.gameScreen.pendingScore = 0;
         } else
         {
             beginEdit("");
@@ -223,7 +223,7 @@ public class HighScoreScreen extends TextInput
         loadSprites();
         // Resets the blink clock and shows the cursor at once.
         lastBlinkTime = System.currentTimeMillis();
-        changed = true;
+        cursorVisible = true;
         score = scoreToAdd;
         beginEdit("");
     }
@@ -252,13 +252,13 @@ public class HighScoreScreen extends TextInput
         int headerY = rectY + 40;
         // Both text columns sit 125 px inside the left and right edges of sprites[3].
         int marginLeft = rectX + 125;
-        int width = Game.CENTER_Y + (sprites[3].getWidthFor(0) >> 1);
+        int rightX = Game.CENTER_Y + (sprites[3].getWidthFor(0) >> 1);
         String str = game.getText(25);
         // Drops the last three characters of text 25, so that text must be at least three
         // characters long.
-        String truncated = game.getText(25).substring(0, str.length() - 3).toUpperCase();
+        String truncated = str.substring(0, str.length() - 3).toUpperCase();
         game.drawString(g, text, marginLeft, headerY, game.ANCHOR_TOP_LEFT);
-        game.drawString(g, truncated, width - 125, headerY, game.ANCHOR_TOP_RIGHT);
+        game.drawString(g, truncated, rightX - 125, headerY, game.ANCHOR_TOP_RIGHT);
 
         int entriesStartY = headerY + itemHeight + 10;
         
@@ -275,14 +275,13 @@ public class HighScoreScreen extends TextInput
             {
                 if (this.entries[i] != null)
                 {
-                    int keyOffset = itemHeight;
                     int x = Game.CENTER_Y - (sprites[3].getWidthFor(0) >> 1);
                     // Row i is drawn at entriesStartY + i * font height.
-                    game.drawString(g, this.entries[i].name, x + 125, keyOffset * i + entriesStartY, game.ANCHOR_TOP_LEFT);
+                    game.drawString(g, this.entries[i].name, x + 125, itemHeight * i + entriesStartY, game.ANCHOR_TOP_LEFT);
                     x = Game.CENTER_Y + (sprites[3].getWidthFor(0) >> 1);
 
                     text = "" + this.entries[i].score;
-                    game.drawString(g, text, x - 125, keyOffset * i + entriesStartY, game.ANCHOR_TOP_RIGHT);
+                    game.drawString(g, text, x - 125, itemHeight * i + entriesStartY, game.ANCHOR_TOP_RIGHT);
                 }
             }
         }
@@ -410,28 +409,23 @@ public class HighScoreScreen extends TextInput
         game.setFont(game.gameScreen.fonts);
 
         g.setColor(0x808080);
-        int marginLeft = Game.CENTER_Y - (sprites[0].getWidthFor(0) >> 1);
-        int marginRight = Game.CENTER_X + 2 - 80;
         text = game.getText(23);
-        int width = Game.CENTER_Y;
-        int height = Game.CENTER_X + 8 - 80 - 10;
-        game.drawString(g, text, width, height, game.ANCHOR_TOP_CENTER);
+        game.drawString(g, text, Game.CENTER_Y, Game.CENTER_X + 8 - 80 - 10, game.ANCHOR_TOP_CENTER);
         int inputPadding = space + (space >> 1);
-        int inputWidth = (Game.CENTER_Y >> 1) + 65;
-        int inputHeight = inputPadding;
-        inputHeight = Game.CENTER_X + space + 8 + (inputHeight >> 3) - 80;
+        int inputX = (Game.CENTER_Y >> 1) + 65;
+        int inputY = Game.CENTER_X + space + 8 + (inputPadding >> 3) - 80;
         if ((game != null) && (name != null))
         {
-            game.drawString(g, name, inputWidth + 4, inputHeight + (inputPadding >> 3) - 5, game.ANCHOR_TOP_LEFT);
+            game.drawString(g, name, inputX + 4, inputY + (inputPadding >> 3) - 5, game.ANCHOR_TOP_LEFT);
         }
 
-        if (changed)
+        if (cursorVisible)
         {
-            Game.drawCursor(g, inputWidth + 4 + game.stringWidth(name), inputHeight + (inputPadding >> 3) - 5, 2, game.getFontHeight());
+            Game.drawCursor(g, inputX + 4 + game.stringWidth(name), inputY + (inputPadding >> 3) - 5, 2, game.getFontHeight());
         }
 
         text = game.getText(58);
-        game.drawString(g, text, Game.CENTER_Y, inputHeight + inputPadding + 2 - 10, game.ANCHOR_TOP_CENTER);
+        game.drawString(g, text, Game.CENTER_Y, inputY + inputPadding + 2 - 10, game.ANCHOR_TOP_CENTER);
         sprites[4].draw(g, Game.CENTER_Y - (sprites[4].getWidthFor(0) >> 1) - 2, Game.CENTER_X - (sprites[5].getHeightFor(0) >> 1) - 80 + sprites[5].getHeightFor(0) - 9, 0);
 
         // The pressed button is not drawn while held. Indices run to 17, so sprites needs at least
@@ -509,13 +503,13 @@ public class HighScoreScreen extends TextInput
 
             // Gives a 1 s blink cycle. The cursor shows from 0 to 500 ms and is hidden from 500 to
             // 1000 ms, then the clock restarts.
-            if (((System.currentTimeMillis() - lastBlinkTime) > 500L) && changed)
+            if (((System.currentTimeMillis() - lastBlinkTime) > 500L) && cursorVisible)
             {
-                changed = false;
+                cursorVisible = false;
             } else if ((System.currentTimeMillis() - lastBlinkTime) > 1000L)
             {
                 lastBlinkTime = System.currentTimeMillis();
-                changed = true;
+                cursorVisible = true;
             }
         }
         updated = false;

@@ -195,7 +195,7 @@ public class Puzzle
         GameScreen gs = game.gameScreen;
         leave();
         game.stopSound();
-        gs.levelChoice = score;
+        gs.pendingScore = score;
         gs.retryFlag = gs.canSkip = true;
         gs.nameEntry.clearName();
         game.setFont(gs.menuSprites);
@@ -210,7 +210,7 @@ public class Puzzle
     {
         if (score > 0)
         {
-            game.gameScreen.levelChoice = score;
+            game.gameScreen.pendingScore = score;
         }
         leave();
     }

@@ -5,7 +5,7 @@ public class TextInput
     private boolean editing;
     private String original;
     private String current;
-    public boolean changed;
+    public boolean cursorVisible;
     public static final String[] CASE_MODES = {"abc", "Abc", "ABC"};
     public KeyHandler keyHandler;
     public Game game;
@@ -122,7 +122,7 @@ public class TextInput
     {
         editing = false;
         keyHandler.setEnabled(cancel);
-        changed = true;
+        cursorVisible = true;
     }
 
     public boolean isActive()

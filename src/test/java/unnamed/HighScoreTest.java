@@ -86,7 +86,7 @@ public class HighScoreTest
     /** A score waiting for a name, as a level quit leaves it, and the High scores row. */
     private static HighScoreScreen entry(Device d, int score)
     {
-        d.screen().levelChoice = score;
+        d.screen().pendingScore = score;
         d.tapGame(210, 140);
         d.until(() -> d.screen().state == 9);
         return d.screen().nameEntry;
@@ -120,7 +120,7 @@ public class HighScoreTest
         type(d, " 22");
         assertEquals("hb", hs.name);
         assertTable(commit(d), "hb 20;");
-        assertEquals(0, d.screen().levelChoice);
+        assertEquals(0, d.screen().pendingScore);
         d.tapGame(430, 295);
         d.until(() -> d.screen().state == 7);
         submit(d, "1112");
@@ -140,7 +140,7 @@ public class HighScoreTest
         Puzzle p = submit(d, "112");
         d.tapGame(430, 295);
         d.until(() -> d.screen().state == 7);
-        assertEquals(0, d.screen().levelChoice);
+        assertEquals(0, d.screen().pendingScore);
         assertEquals(0, p.score);
         d.tapGame(210, 140);
         d.until(() -> d.screen().state == 10);
@@ -158,7 +158,7 @@ public class HighScoreTest
             d.waitMs(300);
         }
         assertEquals(7, d.screen().state);
-        assertEquals(20, d.screen().levelChoice);
+        assertEquals(20, d.screen().pendingScore);
         d.tapGame(210, 140);
         d.until(() -> d.screen().state == 9);
         type(d, "2");
@@ -200,7 +200,7 @@ public class HighScoreTest
         type(d, "2");
         assertFalse(hs.isActive());
         assertTable(commit(d), "Adgjmptx 50;");
-        assertEquals(0, d.screen().levelChoice);
+        assertEquals(0, d.screen().pendingScore);
     }
 
     /** A name keeps its higher score, the table runs high to low, a full one drops the lowest. */

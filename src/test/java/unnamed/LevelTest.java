@@ -228,14 +228,14 @@ public class LevelTest
             d.waitMs(300);
         }
         assertEquals(7, d.screen().state);
-        assertTrue(p.score > 0 && d.screen().levelChoice == p.score);
+        assertTrue(p.score > 0 && d.screen().pendingScore == p.score);
         start(d, 49);
         playOut(d, p);
         d.tapGame(240, 160);
         assertTrue(p.submitPending);
         d.tapGame(50, 300);
         assertEquals(9, d.screen().state);
-        assertTrue(p.score > 0 && d.screen().levelChoice == p.score);
+        assertTrue(p.score > 0 && d.screen().pendingScore == p.score);
     }
 
     @Test
