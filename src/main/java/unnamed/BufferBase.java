@@ -12,7 +12,7 @@ public class BufferBase
 {
     byte[] packData;
     boolean useMemoryData;
-    int layerCount;
+    int currentPack;
     boolean plainFormat;
     boolean openingPack;
     /**
@@ -113,7 +113,7 @@ public class BufferBase
         if (pack != loadedPack)
         {
             dropPack();
-            layerCount = pack;
+            currentPack = pack;
             DataInputStream in = openResource(pack);
             if (in != null)
             {

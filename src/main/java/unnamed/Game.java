@@ -844,17 +844,18 @@ public class Game extends ByteReader {
    }
 
    @Override
-   public void onPointerPressed(int rawY, int x) {
+   public void onPointerPressed(int viewX, int viewY) {
       // map device coordinates to the landscape game coordinates
+      int x = viewY;
       int y;
       // With a canvas that is not 480 wide, game x is the second argument and y is HEIGHT minus
-      // the first, e.g. (100, 50) gives x 50, y 220; otherwise the two are just swapped. The
-      // release and drag handlers repeat this mapping and must stay in step with it.
+      // the first, e.g. (100, 50) gives x 50, y 220; otherwise the two are x and y as they are.
+      // The release and drag handlers repeat this mapping and must stay in step with it.
       if(this.getWidth() != WIDTH) {
-         y = HEIGHT - rawY;
+         y = HEIGHT - viewX;
       } else {
-         y = x;
-         x = rawY;
+         y = viewY;
+         x = viewX;
       }
 
       this.touchX = x;
@@ -891,13 +892,14 @@ public class Game extends ByteReader {
    }
 
    @Override
-   protected void onPointerReleased(int rawY, int x) {
+   protected void onPointerReleased(int viewX, int viewY) {
+      int x = viewY;
       int y;
       if(this.getWidth() != WIDTH) {
-         y = HEIGHT - rawY;
+         y = HEIGHT - viewX;
       } else {
-         y = x;
-         x = rawY;
+         y = viewY;
+         x = viewX;
       }
 
       this.dragX = x;
@@ -953,13 +955,14 @@ public class Game extends ByteReader {
    }
 
    @Override
-   protected void onPointerDragged(int rawY, int x) {
+   protected void onPointerDragged(int viewX, int viewY) {
+      int x = viewY;
       int y;
       if(this.getWidth() != WIDTH) {
-         y = HEIGHT - rawY;
+         y = HEIGHT - viewX;
       } else {
-         y = x;
-         x = rawY;
+         y = viewY;
+         x = viewX;
       }
 
       this.activeButton = 7;

@@ -747,23 +747,23 @@ public class GameScreen
         if(slideOffset == 0)
             if(centerMsg == 75)
             {
-                String s1 = canvas.getText(leftMsg);
-                String s2 = canvas.getText(rightMsg);
+                String leftText = canvas.getText(leftMsg);
+                String rightText = canvas.getText(rightMsg);
                 // When both labels are present, the wider one sets the width of both bubbles so
                 // they match.
                 if(leftMsg != 75 && rightMsg != 75)
                 {
-                    if(canvas.stringWidth(s1) > canvas.stringWidth(s2))
-                        maxWidth = canvas.stringWidth(s1);
+                    if(canvas.stringWidth(leftText) > canvas.stringWidth(rightText))
+                        maxWidth = canvas.stringWidth(leftText);
                     else
-                        maxWidth = canvas.stringWidth(s2);
+                        maxWidth = canvas.stringWidth(rightText);
                 } else
                 {
                     maxWidth = 0;
                 }
                 if(leftMsg != 75)
                 {
-                    int textWidth = canvas.stringWidth(s1);
+                    int textWidth = canvas.stringWidth(leftText);
                     int fontHeight = canvas.getFontHeight();
                     int textTop = Game.HEIGHT - 15 - fontHeight;
                     int pieces;
@@ -814,11 +814,11 @@ public class GameScreen
                     {
                         bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
                     }
-                    canvas.drawString(g, s1, 37, textTop + 10, canvas.ANCHOR_TOP_LEFT);
+                    canvas.drawString(g, leftText, 37, textTop + 10, canvas.ANCHOR_TOP_LEFT);
                 }
                 if(rightMsg != 75)
                 {
-                    int textWidth = canvas.stringWidth(s2);
+                    int textWidth = canvas.stringWidth(rightText);
                     int fontHeight = canvas.getFontHeight();
                     // The right label is right-aligned 37 px from the right edge, and its bubble
                     // is centred on it in the same way as the left one.
@@ -867,7 +867,7 @@ public class GameScreen
                     {
                         bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
                     }
-                    canvas.drawString(g, s2, textX2, textTop + 10, canvas.ANCHOR_TOP_LEFT);
+                    canvas.drawString(g, rightText, textX2, textTop + 10, canvas.ANCHOR_TOP_LEFT);
                     return;
                 }
             } else
@@ -897,16 +897,16 @@ public class GameScreen
         }
     }
 
-    public void drawOptions(Graphics g, String s, String s1)
+    public void drawOptions(Graphics g, String leftText, String rightText)
     {
         canvas.setFont(fonts);
         int maxWidth = 0;
-        if(s != null && s1 != null)
+        if(leftText != null && rightText != null)
         {
-            if(canvas.stringWidth(s) > canvas.stringWidth(s1))
-                maxWidth = canvas.stringWidth(s);
+            if(canvas.stringWidth(leftText) > canvas.stringWidth(rightText))
+                maxWidth = canvas.stringWidth(leftText);
             else
-                maxWidth = canvas.stringWidth(s1);
+                maxWidth = canvas.stringWidth(rightText);
         }
         int extraPieces;
         // The quit screen makes both bubbles two pieces wider. This method pads with 3 pieces
@@ -921,9 +921,9 @@ public class GameScreen
             maxWidth = canvas.stringWidth(canvas.getText(8));
         // No left bubble is drawn while a level is active or in the level select and main menu;
         // only the right option shows there.
-        if(s != null && !LevelScreen.levelActive && state != STATE_LEVEL_SELECT && state != STATE_MAIN_MENU)
+        if(leftText != null && !LevelScreen.levelActive && state != STATE_LEVEL_SELECT && state != STATE_MAIN_MENU)
         {
-            int textWidth = canvas.stringWidth(s);
+            int textWidth = canvas.stringWidth(leftText);
             int fontHeight = canvas.getFontHeight();
             int textTop = Game.HEIGHT - 15 - fontHeight;
             int pieces;
@@ -969,11 +969,11 @@ public class GameScreen
             {
                 bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
             }
-            canvas.drawString(g, s, 37, textTop + 10, canvas.ANCHOR_TOP_LEFT);
+            canvas.drawString(g, leftText, 37, textTop + 10, canvas.ANCHOR_TOP_LEFT);
         }
-        if(s1 != null)
+        if(rightText != null)
         {
-            int textWidth = canvas.stringWidth(s1);
+            int textWidth = canvas.stringWidth(rightText);
             int fontHeight = canvas.getFontHeight();
             int textX = Game.WIDTH - 37 - textWidth;
             int textTop = Game.HEIGHT - 15 - fontHeight;
@@ -1020,7 +1020,7 @@ public class GameScreen
             {
                 bubbleSprites[2].draw(g, buttonX + offsetX, buttonY, 0);
             }
-            canvas.drawString(g, s1, textX, textTop + 10, canvas.ANCHOR_TOP_LEFT);
+            canvas.drawString(g, rightText, textX, textTop + 10, canvas.ANCHOR_TOP_LEFT);
             return;
         }
     }
@@ -1149,12 +1149,12 @@ public class GameScreen
                     state = STATE_HELP;
                     canvas.stopSound();
                     prepareTransition();
-                    String szMainHelpText = canvas.getText(0);
+                    String helpText = canvas.getText(0);
                     // The static scroll flags are set before setText so the text is laid out as a
                     // manually scrolled page.
                     MessageBox.scrollable = true;
                     MessageBox.autoScroll = false;
-                    messageBox.setText(szMainHelpText, messageWidth);
+                    messageBox.setText(helpText, messageWidth);
                     break;
                 }
 
@@ -1162,10 +1162,10 @@ public class GameScreen
                     state = STATE_ABOUT;
                     canvas.stopSound();
                     prepareTransition();
-                    String s = canvas.midlet.appName + " " + canvas.getText(36) + canvas.midlet.appVersion + canvas.getText(37) + canvas.midlet.vendorName + canvas.getText(38);
+                    String aboutText = canvas.midlet.appName + " " + canvas.getText(36) + canvas.midlet.appVersion + canvas.getText(37) + canvas.midlet.vendorName + canvas.getText(38);
                     MessageBox.scrollable = true;
                     MessageBox.autoScroll = false;
-                    messageBox.setText(s, messageWidth);
+                    messageBox.setText(aboutText, messageWidth);
                     break;
                 }
 
@@ -1488,13 +1488,13 @@ public class GameScreen
     public void drawOptionPair(Graphics g, int leftId, int rightId)
     {
         // A label id of 75 becomes null, so drawOptions skips that bubble.
-        String s = null;
+        String leftText = null;
         if(leftId != 75)
-            s = canvas.getText(leftId);
-        String s1 = null;
+            leftText = canvas.getText(leftId);
+        String rightText = null;
         if(rightId != 75)
-            s1 = canvas.getText(rightId);
-        drawOptions(g, s, s1);
+            rightText = canvas.getText(rightId);
+        drawOptions(g, leftText, rightText);
     }
 
     public void onKeyPressed(byte keyCode)
@@ -1507,18 +1507,18 @@ public class GameScreen
                 cheatActive = false;
             // 100 marks a key that is not part of a code. Digits 48 to 57 become 0 to 9, and 35 is
             // kept as is, which matches the last entry of both sequences.
-            short s = 100;
+            short digit = 100;
             if(keyCode >= 48 && keyCode <= 57)
-                s = (short)(keyCode - 48);
+                digit = (short)(keyCode - 48);
             else
             if(keyCode == 35)
-                s = (short)keyCode;
+                digit = (short)keyCode;
             // A key only counts if it comes within 1000 ms of the previous one, or is the first
             // since the last reset. Once seven keys are stored, cheatIndex stays at 7 and further
             // keys are ignored until update() clears the buffer after a second of silence.
-            if(s != 100 && (System.currentTimeMillis() - cheatTime <= 1000L || cheatTime == 0L) && cheatIndex < cheatInput.length)
+            if(digit != 100 && (System.currentTimeMillis() - cheatTime <= 1000L || cheatTime == 0L) && cheatIndex < cheatInput.length)
             {
-                cheatInput[cheatIndex] = s;
+                cheatInput[cheatIndex] = digit;
                 cheatTime = System.currentTimeMillis();
                 cheatIndex++;
                 if(cheatIndex == cheatInput.length)
@@ -1757,12 +1757,12 @@ public class GameScreen
         // Each wave rises 2 px per painted frame and uses one of five sprites in turn. Once it is
         // fully above the top, it respawns below the bottom, lower for higher indices, so the
         // waves stay staggered.
-        for(int baloon = 0; baloon < 10; baloon++)
+        for(int wave = 0; wave < 10; wave++)
         {
-            waveY[baloon] -= 2;
-            waveSprites[baloon % 5].draw(graphics, waveX[baloon], waveY[baloon], 0);
-            if(waveY[baloon] < -waveSprites[0].getHeightFor(0)) {
-                waveY[baloon] = Game.HEIGHT + waveSprites[0].getHeightFor(0) * baloon;
+            waveY[wave] -= 2;
+            waveSprites[wave % 5].draw(graphics, waveX[wave], waveY[wave], 0);
+            if(waveY[wave] < -waveSprites[0].getHeightFor(0)) {
+                waveY[wave] = Game.HEIGHT + waveSprites[0].getHeightFor(0) * wave;
             }
         }
 

@@ -318,11 +318,11 @@ public class PngImage {
       c[ x ] += ( b[ x ] & 0xff );
     }
     for( int x = bytesPerPixel; x < length; x++ ) {
-      final int raw_x = c[ x ] & 0xff;
-      final int pre_x = c[ x - bytesPerPixel ] & 0xff;
-      final int pricol_x = b[ x ] & 0xff;
-      final int preCol_x = b[ x - bytesPerPixel ] & 0xff;
-      c[ x ] = (byte)( raw_x + paethPredictor( pre_x, pricol_x, preCol_x ) );
+      final int raw = c[ x ] & 0xff;
+      final int left = c[ x - bytesPerPixel ] & 0xff;
+      final int above = b[ x ] & 0xff;
+      final int upperLeft = b[ x - bytesPerPixel ] & 0xff;
+      c[ x ] = (byte)( raw + paethPredictor( left, above, upperLeft ) );
     }
   }
 

@@ -117,7 +117,7 @@ public class RpResourceLoader extends TextCache {
     if( index != null ) {
       final int tileIndex = index.getTileIndex( cacheIndex );
       final String tileName = index.getTileName( cacheIndex );
-      result = buildPath( layerCount, tileIndex, tileName );
+      result = buildPath( currentPack, tileIndex, tileName );
     } else {
       result = super.resourcePath( cacheIndex );
     }
@@ -175,26 +175,26 @@ public class RpResourceLoader extends TextCache {
   }
 
   @Override
-  public ByteBlock loadBlock( final int cacheIndex, final byte[] astr ) {
+  public ByteBlock loadBlock( final int cacheIndex, final byte[] data ) {
     // Loads the pack for this index before the base lookup runs.
     ensureLoaded( cacheIndex );
-    return super.loadBlock( cacheIndex, astr );
+    return super.loadBlock( cacheIndex, data );
   }
 
   @Override
-  protected void readData( final int cacheIndex, final byte[] astr ) {
+  protected void readData( final int cacheIndex, final byte[] data ) {
     if( index == null ) {
-      super.readData( cacheIndex, astr );
+      super.readData( cacheIndex, data );
     } else {
       final String path = resourcePath( cacheIndex );
       final DataInputStream in = openStream( path );
       try {
-        // With an index, an entry starts skipBytes into its file and fills astr exactly.
+        // With an index, an entry starts skipBytes into its file and fills data exactly.
         final int skipBytes = index.getSkipBytes( cacheIndex );
         if( skipBytes != 0 ) {
           in.skipBytes( skipBytes );
         }
-        in.readFully( astr, 0, astr.length );
+        in.readFully( data, 0, data.length );
       } catch( final Exception ioEx ) {
         closeQuietly( in );
         throw new RuntimeException( ioEx.toString() );
