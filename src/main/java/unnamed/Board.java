@@ -12,10 +12,10 @@ public class Board
     public static int phase;
     /** 0..5 clock that Game advances while the board is live; blinks the popping group. */
     public static int animFrame;
-    /** Screen shake: Game moves the frame by rotationOffset - rotationStep, sign alternating. */
-    public static boolean rotated;
-    public static int rotationOffset;
-    public static int rotationStep;
+    /** Screen shake: Game moves the frame by shakeFrames - shakeStep, sign alternating. */
+    public static boolean shaking;
+    public static int shakeFrames;
+    public static int shakeStep;
     public static boolean locked;
     public boolean resetPending;
     public boolean wasAnimating;
@@ -163,9 +163,9 @@ public class Board
                 puzzle.score += 10 * selectedCount;
                 return;
             }
-            rotated = true;
-            rotationOffset = 6;
-            rotationStep = 0;
+            shaking = true;
+            shakeFrames = 6;
+            shakeStep = 0;
         }
         clearSelection();
     }

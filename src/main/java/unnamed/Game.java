@@ -382,21 +382,21 @@ public class Game extends ByteReader {
    }
 
    private void renderGame(Graphics g) {
-      // The offset flips sign on odd steps, e.g. rotationOffset 10 gives +6 at step 4 and -5 at
+      // The offset flips sign on odd steps, e.g. shakeFrames 10 gives +6 at step 4 and -5 at
       // step 5.
-      if(Board.rotated) {
+      if(Board.shaking) {
          // On a native-size canvas the offset is vertical, otherwise horizontal, because the frame
          // is then drawn rotated.
          if(480 == this.getWidth() || 320 == this.getHeight()) {
-            if(Board.rotationStep % 2 == 0) {
-               g.translate(0, Board.rotationOffset - Board.rotationStep);
+            if(Board.shakeStep % 2 == 0) {
+               g.translate(0, Board.shakeFrames - Board.shakeStep);
             } else {
-               g.translate(0, (Board.rotationOffset - Board.rotationStep) * -1);
+               g.translate(0, (Board.shakeFrames - Board.shakeStep) * -1);
             }
-         } else if(Board.rotationStep % 2 == 0) {
-            g.translate(Board.rotationOffset - Board.rotationStep, 0);
+         } else if(Board.shakeStep % 2 == 0) {
+            g.translate(Board.shakeFrames - Board.shakeStep, 0);
          } else {
-            g.translate((Board.rotationOffset - Board.rotationStep) * -1, 0);
+            g.translate((Board.shakeFrames - Board.shakeStep) * -1, 0);
          }
       } else {
          g.translate(0, 0);

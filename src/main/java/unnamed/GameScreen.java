@@ -142,41 +142,41 @@ public class GameScreen
         g.fillRect(0, 0, Game.WIDTH, Game.HEIGHT);
     }
 
-    private void drawHudButton(Graphics g, int scale, boolean rtl)
+    private void drawHudButton(Graphics g, int button, boolean left)
     {
         // Logical buttons 2, 3 and 4 are mapped to hudButtons indices, with the pressed image when
         // the matching button is active. Any other value is used as an index directly.
-        switch (scale) {
+        switch (button) {
             case 2:
-                scale = canvas.activeButton == 5 ? 15
+                button = canvas.activeButton == 5 ? 15
                         : 7;
                 break;
             case 3:
-                scale = canvas.activeButton == 4 ? 11
+                button = canvas.activeButton == 4 ? 11
                         : 3;
                 break;
             case 4:
-                scale = canvas.activeButton == 4 ? 17
+                button = canvas.activeButton == 4 ? 17
                         : 16;
                 break;
         }
 
         // A value of 0 means no button: nothing is drawn and the highlight is cleared.
-        if (scale == 0) {
+        if (button == 0) {
             highlightState = POPUP_NONE;
             return;
         } else {
-            highlightState = scale;
+            highlightState = button;
         }
 
         int buttonX;
-        if (rtl) {
+        if (left) {
             buttonX = LevelScreen.hudButtonX[0];
-            int y = Game.HEIGHT - (LevelScreen.hudButtons[scale].getHeightFor(0) + 2);
-            LevelScreen.hudButtons[scale].draw(g, buttonX + 20, y, 0);
+            int y = Game.HEIGHT - (LevelScreen.hudButtons[button].getHeightFor(0) + 2);
+            LevelScreen.hudButtons[button].draw(g, buttonX + 20, y, 0);
         } else {
             buttonX = LevelScreen.hudButtonX[1];
-            LevelScreen.hudButtons[scale].draw(g, Game.WIDTH - 55 - 20, Game.HEIGHT - 50, 0);
+            LevelScreen.hudButtons[button].draw(g, Game.WIDTH - 55 - 20, Game.HEIGHT - 50, 0);
         }
     }
 

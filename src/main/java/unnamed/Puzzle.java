@@ -102,14 +102,14 @@ public class Puzzle
         slideX = Math.max(0, slideX - 20);
         slideFrame++;
         gs.scrollBackground();
-        if (Board.rotated && ++Board.rotationStep >= Board.rotationOffset)
+        if (Board.shaking && ++Board.shakeStep >= Board.shakeFrames)
         {
-            Board.rotated = false;
+            Board.shaking = false;
         }
         if (pauseRequested && !inGame)
         {
             inGame = true;
-            Board.rotated = false;
+            Board.shaking = false;
             if (gs.subState < 40 || gs.subState > 43)
             {
                 gs.subState = 40;
@@ -337,7 +337,7 @@ public class Puzzle
         GameScreen gs = game.gameScreen;
         pauseRequested = inGame = quitPending = submitPending = levelEnding = LevelScreen.levelActive = false;
         Board.phase = 0;
-        Board.rotated = false;
+        Board.shaking = false;
         board = null;
         game.screenState = 0;
         gs.state = GameScreen.STATE_MAIN_MENU;

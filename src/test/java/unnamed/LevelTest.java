@@ -127,7 +127,7 @@ public class LevelTest
                 || single < 50 && c[single + 10] == c[single] || single >= 10 && c[single - 10] == c[single])
             single++;
         d.tapGame(60 + single % 10 * 40, 40 + single / 10 * 40);
-        assertTrue(Board.rotated);
+        assertTrue(Board.shaking);
         assertEquals(10 * b.popped, p.score);
         // From the single balloon onto a group: the group under the finger at release pops.
         int popped = b.popped;
