@@ -398,8 +398,6 @@ public class Game extends ByteReader {
          } else {
             g.translate((Board.shakeFrames - Board.shakeStep) * -1, 0);
          }
-      } else {
-         g.translate(0, 0);
       }
 
       try {
@@ -533,8 +531,6 @@ public class Game extends ByteReader {
                this.levelScreen.triggerTouchAction((byte)5);
             } else if(this.levelScreen != null && !Puzzle.pauseRequested && !this.ignoreTouch) {
                this.activeButton = 6;
-               if(this.levelScreen.inGame && this.levelScreen.board != null && !inButton) {
-               }
             }
          } else {
             // Taps outside the buttons go to the board unless a confirmation has just been opened.
@@ -664,8 +660,7 @@ public class Game extends ByteReader {
          this.gameScreen.subState = this.lastLevelState;
       } else if(state == 5) {
          if(this.screenState == 0 && (this.gameScreen.state == GameScreen.STATE_INIT || this.gameScreen.state == GameScreen.STATE_LOAD_PROGRESS)) {
-            long nowTime = System.currentTimeMillis();
-            this.gameScreen.lastTime = nowTime;
+            this.gameScreen.lastTime = System.currentTimeMillis();
          }
 
          // Resuming in state 7 replays the last remembered sound if sound was on.
@@ -703,11 +698,7 @@ public class Game extends ByteReader {
          this.stopSound();
          this.soundOn = true;
          this.soundPlayer.setEnabled(true);
-         if(sound == 0) {
-            this.soundPlayer.play(0, sound);
-         } else {
-            this.soundPlayer.play(0, sound);
-         }
+         this.soundPlayer.play(0, sound);
       }
 
    }
@@ -1008,7 +999,6 @@ public class Game extends ByteReader {
    public void paint(Graphics g) {
       // The fallback text is drawn only while gameLoaded is false.
       if(!this.gameLoaded) {
-         g.translate(0, 0);
          g.setColor(0);
          this.fillScreenRect(g, 0, 0, 480, 640);
          g.setColor(16777215);
@@ -1032,8 +1022,6 @@ public class Game extends ByteReader {
       if(this.frameCounter >= 6) {
          this.frameCounter = 0;
       }
-
-      Sprite[] sprites = Puzzle.sprites;
    }
 
    static {

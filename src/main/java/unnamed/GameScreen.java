@@ -589,7 +589,6 @@ public class GameScreen
 
         paintBackground(graphics, backBuffer);
         canvas.setFont(fonts);
-        canvas.getFontHeight();
         int popupIndex = 0;
         for(int code = 9216; code < 9221; code++) {
             // left cap, ten middle pieces and right cap of the row button
@@ -598,7 +597,7 @@ public class GameScreen
             } else {
                 buttonSprites[6].draw(graphics, listX, listY + (itemH + itemSpacing) * popupIndex, 0);
             }
-            int offsetX = buttonSprites[6].width + 0;
+            int offsetX = buttonSprites[6].width;
             for(int segment = 0; segment < 10; segment++) {
                 if(subState == code && canvas.touchQueued) {
                     buttonSprites[10].draw(graphics, listX + offsetX, listY + (itemH + itemSpacing) * popupIndex, 0);
@@ -616,7 +615,7 @@ public class GameScreen
             if(subState == code) {
                 // Labels start at listX * 2 - itemH, which is 240 with the defaults, inside the
                 // twelve-piece row.
-                canvas.drawString(graphics, "" + languageNames[popupIndex], listX * 2 - itemH, listY + (itemH + itemSpacing)
+                canvas.drawString(graphics, languageNames[popupIndex], listX * 2 - itemH, listY + (itemH + itemSpacing)
                         * popupIndex + 12, canvas.ANCHOR_TOP_CENTER);
             } else {
                 canvas.setFont(fonts);
@@ -742,7 +741,6 @@ public class GameScreen
         if(boxType != 0)
             buttonSprites[boxType].draw(g, 2, Game.CENTER_X - buttonSprites[boxType].getHeightFor(0) / 2, 0);
         canvas.setFont(fonts);
-        canvas.getFontHeight();
         int bottomY = Game.HEIGHT;
         if(slideOffset == 0)
             if(centerMsg == 75)
@@ -1193,7 +1191,7 @@ public class GameScreen
             }
 
             case STATE_MORE_GAMES: {
-                if(slideOffset == 0 && slideOffset == 0)
+                if(slideOffset == 0)
                 {
                     if(canvas.midlet.moreGamesEnabled)
                     {
@@ -1386,7 +1384,7 @@ public class GameScreen
             {
                 if(bobOffset < -(canvas.getFontHeight() / 2))
                     bobUp = false;
-                if(System.currentTimeMillis() - lastTime > (long)(scrollSpeed << 2))
+                if(System.currentTimeMillis() - lastTime > (scrollSpeed << 2))
                 {
                     bobOffset--;
                     lastTime = System.currentTimeMillis();
@@ -1395,7 +1393,7 @@ public class GameScreen
             {
                 if(bobOffset > 0)
                     bobUp = true;
-                if(System.currentTimeMillis() - lastTime > (long)(scrollSpeed << 2))
+                if(System.currentTimeMillis() - lastTime > (scrollSpeed << 2))
                 {
                     bobOffset++;
                     lastTime = System.currentTimeMillis();
@@ -1847,7 +1845,7 @@ public class GameScreen
             case STATE_INIT: {
                 // The loading image stays for menuDelay ms before the language names and the menu
                 // backdrop are set up.
-                if(System.currentTimeMillis() - lastTime > (long)menuDelay) {
+                if(System.currentTimeMillis() - lastTime > menuDelay) {
                     if(languageNames == null)
                         languageNames = (new String[] {
                         "ENGLISH", "FRAN\u00c7AIS", "ITALIANO", "DEUTSCH", "ESPA\u00d1OL"
@@ -1873,7 +1871,7 @@ public class GameScreen
             case STATE_LOAD_PROGRESS: {
                 // After introDelay ms the intro animation is loaded once and started from its
                 // first frame, and the splash begins.
-                if(System.currentTimeMillis() - lastTime > (long)introDelay) {
+                if(System.currentTimeMillis() - lastTime > introDelay) {
                     if(nameEntry == null)
                         nameEntry = new HighScoreScreen(canvas, pendingScore);
                     canvas.initSounds();

@@ -207,7 +207,6 @@ public class LevelSelect {
   }
 
   public void draw( final Graphics g ) {
-    Puzzle screen = game.levelScreen;
     if( Puzzle.solved )
     {
       return;
@@ -215,7 +214,6 @@ public class LevelSelect {
     game.gameScreen.paintBackground( g, game.gameScreen.backBuffer );
     game.gameScreen.paintWaves( g );
     game.gameScreen.drawCenteredText( g, 35, Game.CENTER_Y, 10 );
-    sprites[ 0 ].getWidthFor( 0 );
     game.setFont( game.gameScreen.fonts );
     // Level 1's cell uses sprite 50, and later levels use sprite level - 2, so level 2 is sprite
     // 0.

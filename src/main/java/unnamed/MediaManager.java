@@ -21,7 +21,6 @@ public class MediaManager
         if (!cacheDir.exists())
         {
             cacheDir.mkdirs();
-            cacheDir.exists();
         }
         // The same counter names the file and is the clip's priority, so ids are unique until init
         // resets it.

@@ -75,15 +75,10 @@ public class Sprite extends SpriteBase
         int sx = x + getX(frameIndex);
         int sy = y + getY(frameIndex);
 
-        short ox = this.width;
-        short oy = this.height;
-        short offsetX = this.texX;
-        short offsetY = this.texY;
-
         // Regions with zero or negative width or height are skipped rather than drawn.
-        if ((ox > 0) && (oy > 0))
+        if ((this.width > 0) && (this.height > 0))
         {
-            g.drawRegion(bitmap, offsetX, offsetY, ox, oy, frameIndex, sx, sy, 20);
+            g.drawRegion(bitmap, this.texX, this.texY, this.width, this.height, frameIndex, sx, sy, 20);
         }
     }
 
@@ -120,8 +115,8 @@ public class Sprite extends SpriteBase
     public int getX(int frameIndex)
     {
         return ((frameIndex & 0x4) != 0)
-                ? (((frameIndex & 0x1) == 0) ? (int) this.posY : -(this.posY + this.height))
-                : (((frameIndex & 0x2) == 0) ? (int) this.posX : -(this.posX + this.width));
+                ? (((frameIndex & 0x1) == 0) ? this.posY : -(this.posY + this.height))
+                : (((frameIndex & 0x2) == 0) ? this.posX : -(this.posX + this.width));
     }
 
     public boolean isDummy()
@@ -132,8 +127,8 @@ public class Sprite extends SpriteBase
     public int getY(int frameIndex)
     {
         return ((frameIndex & 0x4) != 0)
-                ? (((frameIndex & 0x2) == 0) ? (int) this.posX : -(this.posX + this.width))
-                : (((frameIndex & 0x1) == 0) ? (int) this.posY : -(this.posY + this.height));
+                ? (((frameIndex & 0x2) == 0) ? this.posX : -(this.posX + this.width))
+                : (((frameIndex & 0x1) == 0) ? this.posY : -(this.posY + this.height));
     }
 
     /**
@@ -141,12 +136,12 @@ public class Sprite extends SpriteBase
      */
     public int getWidthFor(int frameIndex)
     {
-        return ((frameIndex & 0x4) == 0) ? (int) this.width : (int) this.height;
+        return ((frameIndex & 0x4) == 0) ? this.width : this.height;
     }
 
     public int getHeightFor(int frameIndex)
     {
-        return ((frameIndex & 0x4) == 0) ? (int) this.height : (int) this.width;
+        return ((frameIndex & 0x4) == 0) ? this.height : this.width;
     }
 
     public Sprite copyWithFlags(int flags)
