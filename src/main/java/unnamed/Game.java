@@ -387,7 +387,7 @@ public class Game extends ByteReader {
       if(Board.shaking) {
          // On a native-size canvas the offset is vertical, otherwise horizontal, because the frame
          // is then drawn rotated.
-         if(480 == this.getWidth() || 320 == this.getHeight()) {
+         if(WIDTH == this.getWidth() || HEIGHT == this.getHeight()) {
             if(Board.shakeStep % 2 == 0) {
                g.translate(0, Board.shakeFrames - Board.shakeStep);
             } else {
@@ -414,7 +414,7 @@ public class Game extends ByteReader {
 
          // A canvas 480 wide or 320 tall is drawn directly, and any other size goes through the
          // WIDTH x HEIGHT back buffer.
-         if(480 == this.getWidth() || 320 == this.getHeight()) {
+         if(WIDTH == this.getWidth() || HEIGHT == this.getHeight()) {
             if(this.screenState == 0) {
                this.gameScreen.paintState(g);
             } else if(this.screenState == 1) {
@@ -896,7 +896,7 @@ public class Game extends ByteReader {
       this.dragX = x;
       this.touchActive = false;
       // Release and drag reset the highlight to NONE (7).
-      this.activeButton = 7;
+      this.activeButton = this.NONE;
       if(this.screenState == 1 && this.levelScreen != null && this.levelScreen.board != null) {
          boolean inButton = false;
          if(this.isInBottomLeft(x, y) || this.isInBottomRight(x, y) || this.isInLeftZone(x, y) || this.isInTopRight(x, y)) {
@@ -956,7 +956,7 @@ public class Game extends ByteReader {
          x = viewX;
       }
 
-      this.activeButton = 7;
+      this.activeButton = this.NONE;
       // Only subStates 15, 16 and 42 have a scrollable message box, and the state is kept for the
       // state 2 restore.
       if(this.gameScreen != null && this.gameScreen.messageBox != null && (this.gameScreen.subState == 15 || this.gameScreen.subState == 16 || this.gameScreen.subState == 42)) {
@@ -1042,7 +1042,7 @@ public class Game extends ByteReader {
       this.BUTTON_LEFT = 5;
       this.BUTTON_RIGHT = 6;
       this.NONE = 7;
-      this.activeButton = 7;
+      this.activeButton = this.NONE;
       this.soundEnabled = false;
       this.pendingAction = 0;
       this.touchActive = false;

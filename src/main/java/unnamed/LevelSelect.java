@@ -50,10 +50,10 @@ public class LevelSelect {
     numberSprites = ResourceLoader.loadSprites( 1026 );
     cursorSprite = sprites[ 4 ].copyWithFlags( 160 );
     // Centres the sprite grid on a 480 by 320 screen; >> 1 halves the spare space.
-    originX = ( 480
+    originX = ( Game.WIDTH
                 - ( sprites[ 0 ].getWidthFor( 0 ) * gridRows + ( ( gridRows - 1 ) * cellGap ) ) )
               >> 1;
-    originY = ( 320
+    originY = ( Game.HEIGHT
                 - ( sprites[ 0 ].getHeightFor( 0 ) * gridCols + ( ( gridCols - 1 ) * cellGap ) ) )
               >> 1;
     ResourceLoader.cleanup();
@@ -169,7 +169,7 @@ public class LevelSelect {
     // Drawn 16 sprite widths right of x; returns the x just past that sprite.
     int rightX = ( sprites[ 5 ].getWidthFor( 0 ) << 4 ) + x;
     if( !game.gameScreen.levelSelect.marked ) {
-      sprites[ 5 ].draw( g, rightX, 320 - sprites[ 5 ].getHeightFor( 0 ), 0 );
+      sprites[ 5 ].draw( g, rightX, Game.HEIGHT - sprites[ 5 ].getHeightFor( 0 ), 0 );
     }
     return rightX + sprites[ 5 ].getWidthFor( 0 );
   }
