@@ -175,10 +175,10 @@ public class RpResourceLoader extends TextCache {
   }
 
   @Override
-  public ByteBlock loadBlock( final int cacheIndex, final byte[] data ) {
+  public ByteBlock loadBlock( final int cacheIndex, final byte[] deps ) {
     // Loads the pack for this index before the base lookup runs.
     ensureLoaded( cacheIndex );
-    return super.loadBlock( cacheIndex, data );
+    return super.loadBlock( cacheIndex, deps );
   }
 
   @Override
