@@ -211,7 +211,7 @@ public class Game extends ByteReader {
             }
          } else if(this.levelScreen != null && this.screenState == 1 && this.levelScreen.board != null && !this.levelScreen.levelEnding) {
             if(Board.phase == 0 && !this.levelScreen.board.isMoving() && !this.levelScreen.board.isAnimating() && !this.levelScreen.board.isFinished()) {
-               if(this.levelScreen.inGame) {
+               if(this.levelScreen.panelOpen) {
                   // A pending submit or quit confirmation is completed first, and only otherwise
                   // is a new confirmation shown.
                   if(this.levelScreen.submitPending) {
@@ -257,7 +257,7 @@ public class Game extends ByteReader {
       // levelTouched, while phase 0 maps the row to a subState.
       if(this.levelTouched && this.screenState == 1 && this.gameScreen != null && this.levelScreen != null) {
          if(this.phaseIndex == 3) {
-            if(this.levelScreen.inGame) {
+            if(this.levelScreen.panelOpen) {
                this.handlePauseSelect();
             }
 
@@ -265,7 +265,7 @@ public class Game extends ByteReader {
          } else if(this.phaseIndex == 0) {
             // As in handlePauseSelect, a press that hits no row leaves pauseRow at -1.
             this.pauseRow = -1;
-            if(this.levelScreen.inGame) {
+            if(this.levelScreen.panelOpen) {
                this.detectPauseRow();
             }
 
@@ -322,7 +322,7 @@ public class Game extends ByteReader {
 
       this.update();
       // Board.animFrame cycles 0..5 only while the level board is shown outside a game.
-      if(this.levelScreen != null && this.levelScreen.board != null && !this.levelScreen.inGame) {
+      if(this.levelScreen != null && this.levelScreen.board != null && !this.levelScreen.panelOpen) {
          ++Board.animFrame;
          if(Board.animFrame >= 6) {
             Board.animFrame = 0;
@@ -339,7 +339,7 @@ public class Game extends ByteReader {
 
       // The board is not ticked while a level touch is still being processed.
       if(this.levelScreen != null && this.levelScreen.board != null && !this.levelTouched) {
-         if(!this.levelScreen.inGame) {
+         if(!this.levelScreen.panelOpen) {
             this.levelScreen.board.tick();
          }
       }
@@ -488,7 +488,7 @@ public class Game extends ByteReader {
             inButton = true;
          }
 
-         if(inButton || Puzzle.pauseRequested || this.levelScreen.inGame) {
+         if(inButton || Puzzle.pauseRequested || this.levelScreen.panelOpen) {
             // Bottom-left acts only when not paused, or while a quit or submit confirmation is
             // pending.
             if(this.isInBottomLeft(x, y) && (!Puzzle.pauseRequested || this.levelScreen.quitPending || this.levelScreen.submitPending)) {
@@ -543,9 +543,9 @@ public class Game extends ByteReader {
             }
          }
       } else {
-         // Any press outside the level screen drops the level screen's in-game flag.
+         // Any press outside the level screen clears the level screen's panelOpen.
          if(this.levelScreen != null) {
-            this.levelScreen.inGame = false;
+            this.levelScreen.panelOpen = false;
          }
 
          if(this.isInBottomLeft(x, y)) {
@@ -670,7 +670,7 @@ public class Game extends ByteReader {
                this.playSound(this.pendingSound);
             }
          } else if(this.screenState == 1 && this.levelScreen != null) {
-            if(this.levelScreen.inGame) {
+            if(this.levelScreen.panelOpen) {
                this.soundOn = false;
             } else {
                this.soundOn = true;
@@ -731,7 +731,7 @@ public class Game extends ByteReader {
             }
 
             this.selectedSpeed = this.gameScreen.subState;
-            if(this.levelScreen.inGame) {
+            if(this.levelScreen.panelOpen) {
                this.levelScreen.resetMenu();
             }
          }
@@ -905,7 +905,7 @@ public class Game extends ByteReader {
 
          // An outside-game board release is skipped for button zones and for a press that opened a
          // confirmation.
-         if(!this.levelScreen.inGame && !inButton && this.levelScreen != null && this.levelScreen.board != null) {
+         if(!this.levelScreen.panelOpen && !inButton && this.levelScreen != null && this.levelScreen.board != null) {
             if(!this.ignoreTouch) {
                this.levelScreen.board.handleRelease(x, y);
             }
@@ -988,7 +988,7 @@ public class Game extends ByteReader {
             }
          }
 
-         if(this.levelScreen != null && this.levelScreen.board != null && !this.levelScreen.inGame && !inButton && this.screenState == 1 && !Puzzle.pauseRequested && !this.ignoreTouch) {
+         if(this.levelScreen != null && this.levelScreen.board != null && !this.levelScreen.panelOpen && !inButton && this.screenState == 1 && !Puzzle.pauseRequested && !this.ignoreTouch) {
             this.levelScreen.board.handleTouch(x, y);
          }
       }

@@ -31,7 +31,7 @@ public class Puzzle
     public Game game;
     public Board board;
     /** A panel is open over the board (pause menu, confirmation, level end). */
-    public boolean inGame;
+    public boolean panelOpen;
     public boolean levelEnding;
     public boolean submitPending;
     public boolean quitPending;
@@ -77,7 +77,7 @@ public class Puzzle
             score = 0;
         }
         active = visible = LevelScreen.levelActive = true;
-        inGame = false;
+        panelOpen = false;
         this.levelId = levelId;
         hintShown = levelId == 5182;
         sprites = gs.hudSprites;
@@ -106,18 +106,18 @@ public class Puzzle
         {
             Board.shaking = false;
         }
-        if (pauseRequested && !inGame)
+        if (pauseRequested && !panelOpen)
         {
-            inGame = true;
+            panelOpen = true;
             Board.shaking = false;
             if (gs.subState < 40 || gs.subState > 43)
             {
                 gs.subState = 40;
             }
         }
-        if (!inGame && !levelEnding && board.isFinished())
+        if (!panelOpen && !levelEnding && board.isFinished())
         {
-            levelEnding = inGame = true;
+            levelEnding = panelOpen = true;
             if (won())
             {
                 LevelSelect.unlockedLevels = Math.max(LevelSelect.unlockedLevels, Math.min(50, levelId - 5131));
@@ -162,7 +162,7 @@ public class Puzzle
             Overlay.depth = 0;
             left = levelEnding ? 0 : 4;
             right = levelEnding ? 0 : 2;
-        } else if (inGame)
+        } else if (panelOpen)
         {
             Sprite[] b = gs.buttonSprites;
             for (int r = 0; r < gridCount; r++)
@@ -238,7 +238,7 @@ public class Puzzle
         switch (gs.subState)
         {
             case 40:
-                pauseRequested = inGame = false;
+                pauseRequested = panelOpen = false;
                 break;
             case 41:
                 game.musicOn = !game.musicOn;
@@ -301,7 +301,7 @@ public class Puzzle
                 confirmQuit();
             else if (submitPending)
                 submitScore();
-            else if (!inGame)
+            else if (!panelOpen)
                 pauseRequested = true;
         } else if (action == 29)
         {
@@ -310,7 +310,7 @@ public class Puzzle
             else if (quitPending)
                 quitPending = false;
             else if (pauseRequested)
-                pauseRequested = inGame = false;
+                pauseRequested = panelOpen = false;
         }
     }
 
@@ -335,7 +335,7 @@ public class Puzzle
     private void leave()
     {
         GameScreen gs = game.gameScreen;
-        pauseRequested = inGame = quitPending = submitPending = levelEnding = LevelScreen.levelActive = false;
+        pauseRequested = panelOpen = quitPending = submitPending = levelEnding = LevelScreen.levelActive = false;
         Board.phase = 0;
         Board.shaking = false;
         board = null;
